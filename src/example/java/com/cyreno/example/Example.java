@@ -1,0 +1,107 @@
+/*
+ * The start: does the Unity host's part and no more. A real Activity run under Robolectric stands
+ * as the game's activity (UnityPlayer.currentActivity); each job of the plug-in is called as the
+ * game calls it, and what comes back is printed.
+ * Run: mvn -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.cyreno.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.cyreno.sflnativeandroidutils.SFLUtils;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    private static void print(String job, Object result) {
+        System.out.println(job + " -> " + result);
+    }
+
+    /** Waits for the plug-in to send Unity its count-th message and returns it. */
+    static String awaitMessage(int count) throws InterruptedException {
+        synchronized (UnityPlayer.messages) {
+            long end = System.currentTimeMillis() + 30000;
+            while (UnityPlayer.messages.size() < count && System.currentTimeMillis() < end) {
+                UnityPlayer.messages.wait(100);
+            }
+            return UnityPlayer.messages.size() < count ? null : UnityPlayer.messages.get(count - 1);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        UnityPlayer.messages.clear();
+
+        // 1. country code and user agent
+        print("GetUserCountryCode", SFLUtils.GetUserCountryCode());
+        print("GetUserCountryCode(true)", SFLUtils.GetUserCountryCode(true));
+        print("GetUserAgentString", SFLUtils.GetUserAgentString());
+
+        // 2. settings pages
+        SFLUtils.OpenAppSettingsPage();
+        SFLUtils.OpenAppNotificationsPage();
+        SFLUtils.OpenDeveloperOptionsScreen();
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            print("started activity", started);
+        }
+
+        // 3. permissions and target SDK
+        print("HasPermission(INTERNET)", SFLUtils.HasPermission("android.permission.INTERNET"));
+        print("HasPermission(CAMERA)", SFLUtils.HasPermission("android.permission.CAMERA"));
+        print("ShouldAskForPermission(CAMERA)", SFLUtils.ShouldAskForPermission("android.permission.CAMERA"));
+        print("GetTargetSDKVersion", SFLUtils.GetTargetSDKVersion());
+
+        // 4. image sizing
+        print("RoundUpToNextPowerOf2(5)", SFLUtils.RoundUpToNextPowerOf2(5));
+        print("GetResampleFactor(1000, 300)", SFLUtils.GetResampleFactor(1000, 300));
+
+        // 5. Base64 exchange with Unity
+        String encoded = SFLUtils.EncodeStringForUnity("Grüße");
+        print("EncodeStringForUnity(Grüße)", encoded.trim());
+        print("DecodeStringFromUnity", SFLUtils.DecodeStringFromUnity(encoded));
+
+        // 6. shared preferences
+        SFLUtils.GetSharedPreferences("game").edit().putString("name", "Ann").commit();
+        print("GetSharedPreferencesStringSanitized", SFLUtils.GetSharedPreferencesStringSanitized("game", "name").trim());
+        SFLUtils.ClearSharedPreferences("game");
+        print("after ClearSharedPreferences", SFLUtils.GetSharedPreferencesStringSanitized("game", "name"));
+        SFLUtils.SetDefaultSharedPreferencesString("level", "7");
+        SFLUtils.ClearDefaultSharedPreferences();
+
+        // 7. device facts
+        print("IsDontKeepActivitiesOn", SFLUtils.IsDontKeepActivitiesOn());
+        print("isDeviceGo", SFLUtils.isDeviceGo());
+        print("IsSoftNavigationBar", SFLUtils.IsSoftNavigationBar());
+        print("IsRunningOnChromeOS", SFLUtils.IsRunningOnChromeOS());
+        print("GetWindowInsets", SFLUtils.GetWindowInsets());
+
+        // 8. advertising ids
+        Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "amazon-ad-id");
+        print("GetAmazonAdvertisingID", SFLUtils.GetAmazonAdvertisingID());
+        print("GetAmazonLimitAdTrackingPreference", SFLUtils.GetAmazonLimitAdTrackingPreference());
+        int sent = UnityPlayer.messages.size();
+        SFLUtils.RequestDeviceAdvertisingId();
+        print("ready message", awaitMessage(sent + 1));
+        print("GetDeviceAdvertisingId", SFLUtils.GetDeviceAdvertisingId());
+        print("IsLimitAdTrackingEnabled", SFLUtils.IsLimitAdTrackingEnabled());
+
+        // 9. deliberate crash
+        try {
+            SFLUtils.DebugCrashApp();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            print("DebugCrashApp", e);
+        }
+    }
+}
