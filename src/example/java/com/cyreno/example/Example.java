@@ -9,16 +9,22 @@ package com.cyreno.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
+import com.cyreno.sflnativeandroidutils.SFLGoogleSignInCallbackInterface;
 import com.cyreno.sflnativeandroidutils.SFLUtils;
 import com.unity3d.player.UnityPlayer;
+
+import googlesignin.StandInGoogleCredentialProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -37,8 +43,14 @@ public class Example {
         }
     }
 
+    /** The game's sign-in callback: hands the outcome to Unity as one message. */
+    static final SFLGoogleSignInCallbackInterface SIGN_IN_TO_UNITY = (success, email, idToken, error) ->
+            UnityPlayer.UnitySendMessage("SignInManager", "OnGoogleSignIn", success + "|" + email + "|" + idToken + "|" + error);
+
     @Test
     public void run() throws Exception {
+        // A device without the system credential service: Credential Manager turns to the manifest's provider.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();
@@ -103,5 +115,16 @@ public class Example {
         } catch (ArrayIndexOutOfBoundsException e) {
             print("DebugCrashApp", e);
         }
+    
+        // 10, 11. Google sign-in and sign-out (no account, then one on the device)
+        sent = UnityPlayer.messages.size();
+        SFLGoogleSignIn.StartGoogleSignInFlow("client-id.apps.example", false, SIGN_IN_TO_UNITY);
+        print("sign-in, no account", awaitMessage(sent + 1));
+        StandInGoogleCredentialProvider.deviceAccount = "player@example.com";
+        SFLGoogleSignIn.StartGoogleSignInFlow("client-id.apps.example", false, SIGN_IN_TO_UNITY);
+        print("sign-in", awaitMessage(sent + 2));
+        SFLGoogleSignIn.StartGoogleSignOutFlow();
+        SFLGoogleSignIn.StartGoogleSignInFlow("client-id.apps.example", true, SIGN_IN_TO_UNITY);
+        print("silent sign-in after sign-out", awaitMessage(sent + 3));
     }
 }
