@@ -11,20 +11,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
+import com.cyreno.mwx2.MWXBidderInfo;
+import com.cyreno.mwx2.MWXInterstitial;
+import com.cyreno.mwx2.MWXInterstitialListener;
+import com.cyreno.mwx2.MWXSettings;
+import com.cyreno.mwx2.internal.AdResponse;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignInCallbackInterface;
 import com.cyreno.sflnativeandroidutils.SFLUtils;
 import com.unity3d.player.UnityPlayer;
 
+import adserver.StandInAdServer;
 import googlesignin.StandInGoogleCredentialProvider;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -126,5 +137,51 @@ public class Example {
         SFLGoogleSignIn.StartGoogleSignOutFlow();
         SFLGoogleSignIn.StartGoogleSignInFlow("client-id.apps.example", true, SIGN_IN_TO_UNITY);
         print("silent sign-in after sign-out", awaitMessage(sent + 3));
+    
+        // 15, 16. MWX2 interstitials from the stand-in ad server: by GET, by POST with bidder info, no fill, server error
+        StandInAdServer server = new StandInAdServer();
+        MWXSettings.adServerUrl = server.adUrl();
+        MWXSettings.tcfString = "CPtcf";
+        ArrayList<MWXBidderInfo> bidders = new ArrayList<>();
+        bidders.add(new MWXBidderInfo("max", new JSONObject().put("price", 1.5)));
+        String[] units = {"unit-get", "unit-post", "nofill", "error"};
+        for (String unit : units) {
+            MWXInterstitial interstitial = new MWXInterstitial(activity, unit);
+            interstitial.setListener(PRINTING_LISTENER);
+            interstitial.load(unit.equals("unit-post") ? bidders : null);
+            awaitLoad(interstitial);
+            AdResponse response = interstitial.getAdResponse();
+            if (response != null) {
+                print(unit + " response", response.getResponse() + " placement=" + response.getPlacement() + " ttl=" + response.getMWXTTL());
+                interstitial.showAd();
+                interstitial.sendWin("1.5", "max");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String request : server.requests) {
+            print("ad server got", request);
+        }
+        server.stop();
     }
+
+    /** Runs the main looper until the interstitial's load has answered. */
+    static void awaitLoad(MWXInterstitial interstitial) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (interstitial.getAdResponse() == null && interstitial.getErrorCode() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The game's listener: prints each event it gets. */
+    static final MWXInterstitialListener PRINTING_LISTENER = new MWXInterstitialListener() {
+        public boolean shouldCacheAd(MWXInterstitial ad) { return true; }
+        public void onInterstitialLoaded(MWXInterstitial ad) { print("onInterstitialLoaded, ready", ad.isAdReady()); }
+        public void onInterstitialFailed(MWXInterstitial ad) { print("onInterstitialFailed", ad.getErrorCode()); }
+        public void onInterstitialShow(MWXInterstitial ad) { print("onInterstitialShow", ad); }
+        public void onInterstitialShown(MWXInterstitial ad) { print("onInterstitialShown", ad); }
+        public void onInterstitialClicked(MWXInterstitial ad) { print("onInterstitialClicked", ad); }
+        public void onInterstitialDismissed(MWXInterstitial ad) { print("onInterstitialDismissed", ad); }
+        public void onInterstitialExpired(MWXInterstitial ad) { print("onInterstitialExpired", ad); }
+    };
 }
