@@ -25,7 +25,6 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil.AdType;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class MWXInterstitial implements AdResponseHandler {
@@ -120,7 +119,7 @@ public class MWXInterstitial implements AdResponseHandler {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				MWXContextualParamsUtil.recordClick(AdType.MWX_INTERSTITIAL);
-				fire(response.getClickTrackingUrl());
+				HttpUtil.fire(response.getClickTrackingUrl());
 				if (listener != null) {
 					listener.onInterstitialClicked(MWXInterstitial.this);
 				}
@@ -141,7 +140,7 @@ public class MWXInterstitial implements AdResponseHandler {
 		});
 		dialog.show();
 		MWXContextualParamsUtil.recordImpression(AdType.MWX_INTERSTITIAL);
-		fire(response.getImpressionTrackingUrl());
+		HttpUtil.fire(response.getImpressionTrackingUrl());
 		if (listener != null) {
 			listener.onInterstitialShown(this);
 		}
@@ -149,13 +148,13 @@ public class MWXInterstitial implements AdResponseHandler {
 
 	public void sendWin(String secondPrice, String secondBidder) {
 		if (response != null) {
-			fire(response.getnurl());
+			HttpUtil.fire(response.getnurl());
 		}
 	}
 
 	public void sendLoss(String reason) {
 		if (response != null) {
-			fire(response.getlurl());
+			HttpUtil.fire(response.getlurl());
 		}
 	}
 
@@ -167,30 +166,5 @@ public class MWXInterstitial implements AdResponseHandler {
 			dialog.dismiss();
 			dialog = null;
 		}
-	}
-
-	/**
-	 * Requests a tracking URL off the main thread; its answer is not read.
-	 */
-	private void fire(final String url) {
-		if (url == null || url.isEmpty()) {
-			return;
-		}
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				HttpURLConnection con = null;
-				try {
-					con = (HttpURLConnection) HttpUtil.getHttpUrlConnection(url, null);
-					con.getResponseCode();
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (con != null) {
-						con.disconnect();
-					}
-				}
-			}
-		}).start();
 	}
 }

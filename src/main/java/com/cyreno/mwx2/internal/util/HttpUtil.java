@@ -4,6 +4,7 @@
 package com.cyreno.mwx2.internal.util;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -19,5 +20,30 @@ public class HttpUtil {
 		con.setConnectTimeout(TIMEOUT_MS);
 		con.setReadTimeout(TIMEOUT_MS);
 		return con;
+	}
+
+	/**
+	 * Requests a tracking URL off the main thread; its answer is not read.
+	 */
+	public static void fire(final String url) {
+		if (url == null || url.isEmpty()) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HttpURLConnection con = null;
+				try {
+					con = (HttpURLConnection) getHttpUrlConnection(url, null);
+					con.getResponseCode();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (con != null) {
+						con.disconnect();
+					}
+				}
+			}
+		}).start();
 	}
 }
