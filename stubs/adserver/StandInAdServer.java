@@ -3,8 +3,8 @@
  * server on this machine's loopback address, on a free port. Point MWXSettings.adServerUrl at
  * adUrl(). It records every request it gets ("METHOD /path?query" and the body, if any) and
  * answers /ad from the request: ad unit "nofill" gets 204, "error" gets 500 with an error body,
- * any other gets an HTML interstitial naming the ad unit and method, with its trackers, win and
- * loss URLs on this server. Every other path (trackers, landing page) gets an empty 200.
+ * any other gets an HTML ad naming the ad unit and method, with its trackers, fail, win and
+ * loss URLs on this server and Open Measurement on. Every other path (trackers, landing page) gets an empty 200.
  */
 package adserver;
 
@@ -67,6 +67,8 @@ public class StandInAdServer {
                 exchange.getResponseHeaders().add("X-Clickthrough", base + "/click?id=" + adUnit);
                 exchange.getResponseHeaders().add("X-nurl", base + "/win?id=" + adUnit);
                 exchange.getResponseHeaders().add("X-lurl", base + "/loss?id=" + adUnit);
+                exchange.getResponseHeaders().add("X-Failurl", base + "/fail?id=" + adUnit);
+                exchange.getResponseHeaders().add("X-MWX-Enable-Om-Viewability", "1");
                 exchange.getResponseHeaders().add("X-Ad-Ttl", "3600");
                 exchange.getResponseHeaders().add("X-Custom-Event-Class-Data", "{\"placement_id\":\"" + adUnit + "\"}");
                 reply = ("<html><body><p>Ad " + adUnit + " by " + method + "</p>"

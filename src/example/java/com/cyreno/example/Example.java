@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.provider.Settings;
 
 import com.cyreno.mwx2.MWXBidderInfo;
@@ -19,6 +21,11 @@ import com.cyreno.mwx2.MWXInterstitial;
 import com.cyreno.mwx2.MWXInterstitialListener;
 import com.cyreno.mwx2.MWXSettings;
 import com.cyreno.mwx2.internal.AdResponse;
+import com.cyreno.mwx2.internal.Banner;
+import com.cyreno.mwx2.internal.mraid.MraidBannerListener;
+import com.cyreno.mwx2.internal.mraid.MraidBannerViewController;
+import com.cyreno.mwx2.internal.mraid.MraidView;
+import com.cyreno.mwx2.internal.mraid.MraidViewController;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignInCallbackInterface;
 import com.cyreno.sflnativeandroidutils.SFLUtils;
@@ -27,17 +34,21 @@ import com.unity3d.player.UnityPlayer;
 import adserver.StandInAdServer;
 import googlesignin.StandInGoogleCredentialProvider;
 
+import com.iab.omid.library.mobilityware.adsession.AdSession;
+
 import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInWebRenderer.class)
 public class Example {
     private static void print(String job, Object result) {
         System.out.println(job + " -> " + result);
@@ -157,6 +168,30 @@ public class Example {
                 interstitial.sendWin("1.5", "max");
             }
         }
+        // 17, 18. MRAID banners from the stand-in ad server, with their OM session; the ad's mraid calls and the player's touches are played here
+        Banner banner = new Banner(activity, "banner-1");
+        activity.addContentView(banner, banner.getLayoutParams());
+        banner.setListener(PRINTING_BANNER_LISTENER);
+        banner.load();
+        awaitBanner(banner);
+        WebView webView = ((MraidView) banner.getChildAt(0)).webView;
+        print("banner HTML ends", shadowOf(webView).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*</script>", ""));
+        String[] adCalls = {"mraid://resize?width=320&height=250", "mraid://close", "mraid://expand", "mraid://close",
+                "deeplink+://navigate?primaryUrl=game%3A%2F%2Fstore&fallbackUrl=https%3A%2F%2Fplay.google.com%2Fstore", "market://details?id=com.cyreno.game"};
+        for (String call : adCalls) {
+            webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, call);
+            print(call, shadowOf(webView).getLastEvaluatedJavascript() + ", opened " + shadowOf(activity).getNextStartedActivity());
+        }
+        banner.destroy();
+        for (AdSession session : AdSession.sessions) {
+            print("OM session", session.events);
+        }
+        Banner empty = new Banner(activity, "nofill");
+        empty.setListener(PRINTING_BANNER_LISTENER);
+        empty.load();
+        awaitBanner(empty);
+
         shadowOf(Looper.getMainLooper()).idle();
         for (String request : server.requests) {
             print("ad server got", request);
@@ -172,6 +207,27 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    static volatile boolean bannerFailed;
+
+    /** Runs the main looper until the banner shows its ad or has failed. */
+    static void awaitBanner(Banner banner) throws InterruptedException {
+        bannerFailed = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (banner.getChildCount() == 0 && !bannerFailed && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The game's banner listener: prints each event it gets. */
+    static final MraidBannerListener PRINTING_BANNER_LISTENER = new MraidBannerListener() {
+        public void onLoaded(MraidViewController<?> controller) { print("banner onLoaded", controller); }
+        public void onFailed(MraidViewController<?> controller) { print("banner onFailed", controller); bannerFailed = true; }
+        public void onExpanded(MraidBannerViewController controller) { print("banner onExpanded", controller); }
+        public void onCollapsed(MraidBannerViewController controller) { print("banner onCollapsed", controller); }
+        public void onClicked(MraidBannerViewController controller) { print("banner onClicked", controller); }
+    };
 
     /** The game's listener: prints each event it gets. */
     static final MWXInterstitialListener PRINTING_LISTENER = new MWXInterstitialListener() {
