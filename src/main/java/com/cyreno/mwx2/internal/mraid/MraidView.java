@@ -174,8 +174,17 @@ public class MraidView extends FrameLayout
             else if ("resize".equals(command) && placementType == MraidPlacementType.INLINE)
             {
                 float density = getResources().getDisplayMetrics().density;
-                int width = (int) (Integer.parseInt(uri.getQueryParameter("width")) * density);
-                int height = (int) (Integer.parseInt(uri.getQueryParameter("height")) * density);
+                int width, height;
+                try
+                {
+                    width = (int) (Integer.parseInt(uri.getQueryParameter("width")) * density);
+                    height = (int) (Integer.parseInt(uri.getQueryParameter("height")) * density);
+                }
+                catch (NumberFormatException e)
+                {
+                    // Resize properties were not set.
+                    return true;
+                }
                 setFrame(new Rect(0, 0, width, height));
                 setState(MraidState.RESIZED);
                 listener.onResize(MraidView.this);
