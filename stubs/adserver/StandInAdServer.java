@@ -4,7 +4,10 @@
  * adUrl(). It records every request it gets ("METHOD /path?query" and the body, if any) and
  * answers /ad from the request: ad unit "nofill" gets 204, "error" gets 500 with an error body,
  * any other gets an HTML ad naming the ad unit and method, with its trackers, fail, win and
- * loss URLs on this server and Open Measurement on. Every other path (trackers, landing page) gets an empty 200.
+ * loss URLs on this server and Open Measurement on. An ad unit that the run gives a price in prices
+ * is sold at that price (X-AUCTION_MIN_TO_WIN), and marked below floor (X-below-floor) when the
+ * price is under the floor that a POST request's postbid entry carries. Every other path
+ * (trackers, landing page) gets an empty 200.
  */
 package adserver;
 
@@ -13,6 +16,9 @@ import android.net.Uri;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,10 +26,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInAdServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, Double> prices = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final String base;
     private int requestCount;
@@ -71,6 +80,13 @@ public class StandInAdServer {
                 exchange.getResponseHeaders().add("X-MWX-Enable-Om-Viewability", "1");
                 exchange.getResponseHeaders().add("X-Ad-Ttl", "3600");
                 exchange.getResponseHeaders().add("X-Custom-Event-Class-Data", "{\"placement_id\":\"" + adUnit + "\"}");
+                Double price = prices.get(adUnit);
+                if (price != null) {
+                    exchange.getResponseHeaders().add("X-AUCTION_MIN_TO_WIN", String.valueOf(price));
+                    if (price < floor(body)) {
+                        exchange.getResponseHeaders().add("X-below-floor", "1");
+                    }
+                }
                 reply = ("<html><body><p>Ad " + adUnit + " by " + method + "</p>"
                         + "<a href=\"" + base + "/landing\">Open</a></body></html>").getBytes(StandardCharsets.UTF_8);
             }
@@ -78,6 +94,15 @@ public class StandInAdServer {
         exchange.sendResponseHeaders(status, status == 204 ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
+        }
+    }
+
+    private static double floor(String body) throws IOException {
+        try {
+            JSONObject postbid = body.isEmpty() ? null : new JSONObject(body).optJSONObject("postbid");
+            return postbid == null ? 0 : postbid.optDouble("floor", 0);
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 }

@@ -9,13 +9,18 @@ package com.cyreno.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.provider.Settings;
 
+import com.cyreno.advertising.MWAdNetController;
 import com.cyreno.mwx2.MWXBidderInfo;
 import com.cyreno.mwx2.MWXInterstitial;
 import com.cyreno.mwx2.MWXInterstitialListener;
@@ -32,6 +37,9 @@ import com.cyreno.sflnativeandroidutils.SFLUtils;
 import com.unity3d.player.UnityPlayer;
 
 import adserver.StandInAdServer;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import maxnetwork.StandInMaxNetwork;
 import googlesignin.StandInGoogleCredentialProvider;
 
 import com.iab.omid.library.mobilityware.adsession.AdSession;
@@ -43,9 +51,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInWebRenderer.class)
@@ -192,11 +206,100 @@ public class Example {
         empty.load();
         awaitBanner(empty);
 
+        // 12-14. the mediation layer: MAX in normal tiers (interstitial, rewarded, banner) and in a bidder tier,
+        // MWX2 sources under and over their floors, and the below-floor module; the player's clicks and closes are played here
+        StandInMaxNetwork.offer("max-inter-2", 0.002, "NetworkA");
+        StandInMaxNetwork.offer("max-rewarded", 0.01, "NetworkB");
+        StandInMaxNetwork.offer("max-banner", 0.0005, "NetworkA");
+        StandInMaxNetwork.offer("max-bid-1", 0.0025, "NetworkC");
+        StandInMaxNetwork.offer("max-bid-2", 0.004, "NetworkD");
+        server.prices.put("mwx-cheap", 1.0);
+        server.prices.put("mwx-low-1", 0.5);
+        server.prices.put("mwx-low-2", 0.8);
+        server.prices.put("mwx-low-3", 0.3);
+        server.prices.put("mwx-over", 3.0);
+        MWAdNetController controller = new MWAdNetController(activity, new JSONObject(MEDIATION_CONFIG));
+        awaitRequestEvents(controller, "max-2", "max-rv", "bid-3", "mwx-over");
+        AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
+        print("MAX initializations", sdk.initializations + ", ad units " + sdk.getSettings().extraParameters.get("disable_b2b_ad_unit_ids")
+                + ", consent " + AppLovinPrivacySettings.hasUserConsent + ", do not sell " + AppLovinPrivacySettings.doNotSell);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MWAdNet")) {
+            if (item.type == Log.ERROR) {
+                print("logged", item.msg);
+            }
+        }
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View bannerAd = content.getChildAt(content.getChildCount() - 1);
+        print("banner on screen", bannerAd);
+        bannerAd.performClick();
+        // The best offer shows first: a MAX bid, the MWX2 ad over its floor, a MAX waterfall ad, then the below-floor module.
+        for (int shown = 0; shown < 4; shown++) {
+            print("displayAd(false)", controller.displayAd(false));
+            if (shown == 0) {
+                StandInMaxNetwork.click();
+            }
+            if (shown == 0 || shown == 2) {
+                StandInMaxNetwork.hide();
+            }
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        print("displayAd(true)", controller.displayAd(true));
+        StandInMaxNetwork.reward();
+        StandInMaxNetwork.hide();
+        for (HashMap<String, Object> event : controller.events) {
+            print("mediation event", event);
+        }
+
+        settle(1000);
         for (String request : server.requests) {
             print("ad server got", request);
         }
         server.stop();
+    }
+
+    /** The mediation layer's configuration: an interstitial, a rewarded, a banner and a bidder tier of MAX sources,
+     * a source with no zone id, and a tier of MWX2 sources, three of them with floors above their ads' prices. */
+    static final String MEDIATION_CONFIG = """
+        {"subjectToGDPR": false, "ccpa": "1YYN", "sounds": false, "mwxReduceCache": true, "belowFloor": {},
+         "tiers": [
+          {"name": "interstitial", "sources": [
+            {"source": "max-1", "class": "MWMAXAdapter", "zoneid": "max-inter-1", "netid": "sdk-key"},
+            {"source": "max-2", "class": "MWMAXAdapter", "zoneid": "max-inter-2", "netid": "sdk-key", "floor": 1.0}]},
+          {"name": "rewarded", "sources": [
+            {"source": "max-rv", "class": "MWMAXAdapter", "zoneid": "max-rewarded", "netid": "sdk-key", "rewarded": true}]},
+          {"name": "banner", "sources": [
+            {"source": "max-banner", "class": "MWMAXAdapter", "zoneid": "max-banner", "netid": "sdk-key", "banners": true}]},
+          {"name": "broken", "sources": [{"source": "max-no-zone", "class": "MWMAXAdapter", "netid": "sdk-key"}]},
+          {"name": "bidder", "select": "B", "sources": [
+            {"source": "bid-1", "class": "MWMAXAdapter", "zoneid": "max-bid-1", "netid": "sdk-key"},
+            {"source": "bid-2", "class": "MWMAXAdapter", "zoneid": "max-bid-2", "netid": "sdk-key"},
+            {"source": "bid-3", "class": "MWMAXAdapter", "zoneid": "max-bid-3", "netid": "sdk-key"},
+            {"source": "mwx-cheap", "class": "MWMWX2Adapter", "zoneid": "mwx-cheap", "refresh": 1}]},
+          {"name": "mwx", "sources": [
+            {"source": "mwx-low-1", "class": "MWMWX2Adapter", "zoneid": "mwx-low-1", "floor": 1.0},
+            {"source": "mwx-low-2", "class": "MWMWX2Adapter", "zoneid": "mwx-low-2", "floor": 1.0},
+            {"source": "mwx-low-3", "class": "MWMWX2Adapter", "zoneid": "mwx-low-3", "floor": 1.0},
+            {"source": "mwx-over", "class": "MWMWX2Adapter", "zoneid": "mwx-over", "floor": 1.0}]}]}
+        """;
+
+    /** Runs the main looper, its clock going on, until each source named has reported a request or 30 s have passed. */
+    static void awaitRequestEvents(MWAdNetController controller, String... sources) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !controller.events.stream().map(event -> "request".equals(event.get("event")) ? event.get("source") : "")
+                .collect(Collectors.toSet()).containsAll(Arrays.asList(sources))) {
+            settle(50);
+        }
+    }
+
+    /** Lets the main looper run while its clock goes on by the given milliseconds and the ad server answers. */
+    static void settle(int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** Runs the main looper until the interstitial's load has answered. */

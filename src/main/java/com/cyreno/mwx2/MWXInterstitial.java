@@ -27,6 +27,8 @@ import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil.AdType;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class MWXInterstitial implements AdResponseHandler {
 
 	private final Activity activity;
@@ -37,6 +39,7 @@ public class MWXInterstitial implements AdResponseHandler {
 	private MWXErrorCode errorCode;
 	private boolean ready;
 	private Dialog dialog;
+	private JSONObject postbidInfo;
 
 	private final Runnable expire = new Runnable() {
 		@Override
@@ -57,6 +60,13 @@ public class MWXInterstitial implements AdResponseHandler {
 		this.listener = listener;
 	}
 
+	/**
+	 * Postbid facts, such as the floor, that the next load sends to the ad server by POST.
+	 */
+	public void setPostbidInfo(JSONObject postbidInfo) {
+		this.postbidInfo = postbidInfo;
+	}
+
 	public void load() {
 		load(null);
 	}
@@ -64,7 +74,8 @@ public class MWXInterstitial implements AdResponseHandler {
 	public void load(ArrayList<MWXBidderInfo> bidderInfo) {
 		DefaultRequestHandler requestHandler = new DefaultRequestHandler(new AdRequestUrlBuilder(), this, AdType.MWX_INTERSTITIAL);
 		requestHandler.setBidderInfo(bidderInfo);
-		requestHandler.makeRequest(new RequestData(activity, adUnitId, AdType.MWX_INTERSTITIAL, bidderInfo != null));
+		requestHandler.setPostbidInfo(postbidInfo);
+		requestHandler.makeRequest(new RequestData(activity, adUnitId, AdType.MWX_INTERSTITIAL, bidderInfo != null || postbidInfo != null));
 	}
 
 	@Override
@@ -82,6 +93,7 @@ public class MWXInterstitial implements AdResponseHandler {
 		}
 		this.response = response;
 		ready = true;
+		handler.removeCallbacks(expire);
 		if (response.getMWXTTL() > 0) {
 			handler.postDelayed(expire, response.getMWXTTL());
 		}

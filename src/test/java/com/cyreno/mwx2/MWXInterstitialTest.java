@@ -22,6 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +114,38 @@ public class MWXInterstitialTest {
         assertEquals(25000, response.getMWX2AdTimeout());
         response.setMWX2AdTimeout("0", AdType.MWX_INTERSTITIAL);
         assertEquals(55000, response.getMWX2AdTimeout());
+    }
+
+    @Test
+    public void aReloadReplacesTheExpiryTimerOfTheEarlierLoad() throws Exception {
+        MWXInterstitial interstitial = load("unit-c", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3000));
+        AdResponse first = interstitial.getAdResponse();
+        interstitial.load();
+        long end = System.currentTimeMillis() + 20000;
+        while (interstitial.getAdResponse() == first && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+        assertTrue(interstitial.isAdReady());
+    }
+
+    @Test
+    public void aMultiByteBodyLongerThanOneReadDecodesWhole() throws Exception {
+        String ad = "<p>" + "広告のテキスト".repeat(1200) + "</p>";
+        HttpServer japanese = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        japanese.createContext("/", exchange -> {
+            byte[] body = ad.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Adtype", "interstitial");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        japanese.start();
+        MWXSettings.adServerUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + japanese.getAddress().getPort() + "/ad";
+        MWXInterstitial interstitial = load("unit-j", null);
+        japanese.stop(0);
+        assertTrue(ad.equals(interstitial.getAdResponse().getResponse()));
     }
 }

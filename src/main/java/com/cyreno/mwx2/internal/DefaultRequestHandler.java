@@ -25,6 +25,7 @@ import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil.AdType;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -299,15 +300,16 @@ public class DefaultRequestHandler extends AdRequestHandler {
 	}
 	
 	/**
-	 * Reads the whole error stream as UTF-8 in 1024-byte chunks. It returns null for an empty body
-	 * or on any exception, such as a missing error stream.
+	 * Reads the whole error stream in 1024-byte chunks and decodes it as UTF-8 once it is all in,
+	 * so that no character is split. It returns null for an empty body or on any exception, such
+	 * as a missing error stream.
 	 */
 	private String getServerError(HttpURLConnection con) {
 		
 		BufferedInputStream in = null;
 		
 		try {
-			StringBuilder sb = new StringBuilder();			
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			in =  new BufferedInputStream(con.getErrorStream());
 			int bytesRead = 0;
@@ -315,9 +317,10 @@ public class DefaultRequestHandler extends AdRequestHandler {
 			while ((bytesRead = in.read(buffer)) != -1) {
 				
 				if (bytesRead > 0) {
-					sb.append(new String(buffer, 0, bytesRead, "utf-8"));
+					body.write(buffer, 0, bytesRead);
 				}
 			}
+			StringBuilder sb = new StringBuilder(body.toString("utf-8"));
 			
 			try {
 				in.close();
@@ -403,18 +406,19 @@ public class DefaultRequestHandler extends AdRequestHandler {
 					omValues = con.getHeaderField("X-MWX-Om-Vendor-Values");
 				}
 
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8092];
 				in =  new BufferedInputStream(con.getInputStream());
 				int bytesRead = 0;
 				
-				// The body is decoded per chunk and appended until the end of the stream.
+				// The body is collected until the end of the stream, then decoded as a whole.
 				while ((bytesRead = in.read(buffer)) != -1) {
 					
 					if (bytesRead > 0) {
-						sb.append(new String(buffer, 0, bytesRead, "utf-8"));
+						body.write(buffer, 0, bytesRead);
 					}
 				}
+				StringBuilder sb = new StringBuilder(body.toString("utf-8"));
 				
 				// A 200 reply with an empty body counts as no fill, and none of the header values
 				// are stored.

@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cyreno.example.StandInWebRenderer;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,14 +111,26 @@ public class BannerTest {
         assertTrue(html, html.startsWith("<script>window.mraid=") && html.contains("Ad banner-a by GET"));
         awaitRequest("GET /imp?id=banner-a");
 
-        assertEquals("mraid.setState('resized')", adCall(webView, "mraid://resize?width=300&height=250", false));
-        assertEquals((int) (250 * activity.getResources().getDisplayMetrics().density), mraidView.getLayoutParams().height);
+        assertEquals("mraid.setState('resized')", adCall(webView, "mraid://resize?width=280&height=120&offsetX=12&offsetY=8", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        float density = activity.getResources().getDisplayMetrics().density;
+        Rect bannerAt = new Rect();
+        Rect shown = new Rect();
+        banner.getGlobalVisibleRect(bannerAt);
+        mraidView.getGlobalVisibleRect(shown);
+        assertEquals(Arrays.asList(bannerAt.left + (int) (12 * density), bannerAt.top + (int) (8 * density), (int) (280 * density), (int) (120 * density)),
+                Arrays.asList(shown.left, shown.top, shown.width(), shown.height()));
         assertEquals("mraid.setState('default')", adCall(webView, "mraid://close", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(banner, mraidView.getParent());
+        assertEquals(banner.getHeight(), mraidView.getHeight());
 
         adCall(webView, "mraid://expand", false);
         assertSame(banner, mraidView.getParent());
         adCall(webView, "mraid://setOrientationProperties?allowOrientationChange=false&forceOrientation=landscape", false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        adCall(webView, "mraid://setOrientationProperties?allowOrientationChange=true&forceOrientation=undefined", false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
         adCall(webView, "mraid://expand", true);
         assertNotSame(banner, mraidView.getParent());
         adCall(webView, "mraid://close", false);
@@ -157,5 +173,35 @@ public class BannerTest {
         assertEquals(Arrays.asList("failed"), events);
         assertEquals(0, banner.getChildCount());
         awaitRequest("GET /fail?id=banner-c");
+    }
+
+    @Test
+    @Config(shadows = StandInWebRenderer.class)
+    public void closeLeavesTheGameScreenAsItWasBeforeTheExpand() throws Exception {
+        ActivityController<Activity> titled = Robolectric.buildActivity(Activity.class);
+        titled.get().setTheme(android.R.style.Theme);
+        activity = titled.setup().get();
+        View titleBar = (View) activity.findViewById(android.R.id.title).getParent();
+        WebView webView = ((MraidView) load("banner-d").getChildAt(0)).webView;
+        for (boolean fullScreen : new boolean[] {false, true}) {
+            if (fullScreen) {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            adCall(webView, "mraid://expand", true);
+            assertEquals(View.GONE, titleBar.getVisibility());
+            adCall(webView, "mraid://close", false);
+            assertEquals(fullScreen, (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+            assertEquals(View.VISIBLE, titleBar.getVisibility());
+        }
+    }
+
+    @Test
+    @Config(shadows = StandInWebRenderer.class)
+    public void aPageThatFinishesAfterTheLoadWasGivenUpStaysFailed() {
+        Banner banner = new Banner(activity, "banner-e");
+        new MraidBannerViewController(banner, activity, listener).loadHtml("<p>ad</p>", server.adUrl(), null, 0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("failed"), events);
+        assertEquals(0, banner.getChildCount());
     }
 }

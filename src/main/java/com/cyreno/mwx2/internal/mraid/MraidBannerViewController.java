@@ -53,6 +53,12 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
      */
     private FrameLayout expandedView;
     /**
+     * Overlay on the activity's content that holds mraidView while resized, placed where the
+     * banner stands so that the ad's offsets count from the banner and the ad is not clipped to
+     * it; null otherwise.
+     */
+    private FrameLayout resizedView;
+    /**
      * Parent given to the ViewGroup constructor; null when the Context constructor is used
      * directly.
      */
@@ -367,19 +373,41 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
 
     @Override
     public void onResize(MraidView view) 
-    {        
+    {
+        if (destroyed || expanded || mraidView == null || resizedView != null) return;
+        FrameLayout content = (FrameLayout) ((Activity) context).findViewById(android.R.id.content);
+        int[] bannerAt = new int[2];
+        int[] contentAt = new int[2];
+        banner.getLocationInWindow(bannerAt);
+        content.getLocationInWindow(contentAt);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.leftMargin = bannerAt[0] - contentAt[0];
+        params.topMargin = bannerAt[1] - contentAt[1];
+        banner.removeAllViews();
+        resizedView = new FrameLayout(context);
+        resizedView.addView(mraidView);
+        content.addView(resizedView, params);
     }
 
     /**
-     * Undoes onExpand in reverse: drops the overlay, replays saved screen state, then reattaches
-     * the view. Emptying the overlay first gives mraidView no parent, and the getParent check
-     * keeps it from being added to the banner twice.
+     * Undoes onResize by putting the view back in the banner, and onExpand in reverse: drops the
+     * overlay, replays saved screen state, then reattaches the view. Emptying the overlay first
+     * gives mraidView no parent, and the getParent check keeps it from being added to the banner
+     * twice.
      */
     @Override public void onClose(MraidView view)
     {
         try
         {
-            if (destroyed || !expanded) return;
+            if (destroyed) return;
+            if (resizedView != null)
+            {
+                resizedView.removeAllViews();
+                ((ViewGroup) resizedView.getParent()).removeView(resizedView);
+                resizedView = null;
+                banner.addView(mraidView);
+            }
+            if (!expanded) return;
 
             if (expandedView != null)
             {
@@ -576,15 +604,16 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
     }
 
     /**
-     * Acts only on keys recorded by forceFullScreen, so a bar that was hidden before expanding
-     * stays hidden.
+     * Puts back what forceFullScreen changed: the full-screen flag stays only if it was set
+     * before, and otherwise it acts only on keys recorded by forceFullScreen, so a bar that was
+     * hidden before expanding stays hidden.
      */
     private void restoreOriginalScreenState() {
         if (destroyed) return;
 
         Activity a = (Activity)context;
 
-        if (screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) >= 0) {
+        if (screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) < 0) {
             a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (screenStates.indexOfKey(ScreenState.FORCE_NOT_FULLSCREEN_FLAG.getValue()) >= 0) {
@@ -604,6 +633,13 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
             androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity)a).getSupportActionBar();
             if (supportActionBar != null) {
                 supportActionBar.show();
+            }
+        }
+
+        if (screenStates.indexOfKey(ScreenState.TITLE_BAR_ENABLED.getValue()) >= 0) {
+            View title = a.findViewById(android.R.id.title);
+            if (title != null) {
+                ((View) title.getParent()).setVisibility((Integer) screenStates.get(ScreenState.TITLE_BAR_ENABLED.getValue()));
             }
         }
 

@@ -49,7 +49,8 @@ public class MraidView extends FrameLayout
             + "call:function(c,q){location.href='mraid://'+c+(q?'?'+q:'');},"
             + "expand:function(u){mraid.call('expand',u?'url='+encodeURIComponent(u):'');},"
             + "setResizeProperties:function(p){mraid.resizeProperties=p;},"
-            + "resize:function(){mraid.call('resize','width='+mraid.resizeProperties.width+'&height='+mraid.resizeProperties.height);},"
+            + "resize:function(){var p=mraid.resizeProperties;mraid.call('resize','width='+p.width+'&height='+p.height"
+            + "+'&offsetX='+(p.offsetX||0)+'&offsetY='+(p.offsetY||0));},"
             + "close:function(){mraid.call('close');},"
             + "open:function(u){mraid.call('open','url='+encodeURIComponent(u));},"
             + "setOrientationProperties:function(p){mraid.call('setOrientationProperties','allowOrientationChange='"
@@ -106,7 +107,10 @@ public class MraidView extends FrameLayout
 
     public void setFrame(Rect frame)
     {
-        setLayoutParams(new LayoutParams(frame.width(), frame.height()));
+        LayoutParams params = new LayoutParams(frame.width(), frame.height());
+        params.leftMargin = frame.left;
+        params.topMargin = frame.top;
+        setLayoutParams(params);
     }
 
     public class MraidWebView extends WebView
@@ -174,18 +178,21 @@ public class MraidView extends FrameLayout
             else if ("resize".equals(command) && placementType == MraidPlacementType.INLINE)
             {
                 float density = getResources().getDisplayMetrics().density;
-                int width, height;
+                int width, height, x, y;
+                String offsetX = uri.getQueryParameter("offsetX"), offsetY = uri.getQueryParameter("offsetY");
                 try
                 {
                     width = (int) (Integer.parseInt(uri.getQueryParameter("width")) * density);
                     height = (int) (Integer.parseInt(uri.getQueryParameter("height")) * density);
+                    x = offsetX == null ? 0 : (int) (Integer.parseInt(offsetX) * density);
+                    y = offsetY == null ? 0 : (int) (Integer.parseInt(offsetY) * density);
                 }
                 catch (NumberFormatException e)
                 {
                     // Resize properties were not set.
                     return true;
                 }
-                setFrame(new Rect(0, 0, width, height));
+                setFrame(new Rect(x, y, x + width, y + height));
                 setState(MraidState.RESIZED);
                 listener.onResize(MraidView.this);
             }
@@ -204,7 +211,15 @@ public class MraidView extends FrameLayout
             {
                 allowOrientationChange = !"false".equals(uri.getQueryParameter("allowOrientationChange"));
                 String force = uri.getQueryParameter("forceOrientation");
-                forceOrientation = force == null ? MraidOrientation.NONE : MraidOrientation.valueOf(force.toUpperCase(Locale.US));
+                try
+                {
+                    forceOrientation = MraidOrientation.valueOf(force.toUpperCase(Locale.US));
+                }
+                catch (RuntimeException e)
+                {
+                    // No value, or one that names no orientation, such as "undefined": none is forced.
+                    forceOrientation = MraidOrientation.NONE;
+                }
                 listener.onReorient(MraidView.this);
             }
             return true;

@@ -1,7 +1,8 @@
 /*
  * Base of the controllers that show an MRAID ad: holds the context, the listener and the
  * MraidView, and receives the view's events. A fail timer started before a load reports onFailed
- * and fires the fail URL unless the view reports loaded first; destroy stops all of it.
+ * and fires the fail URL unless the view reports loaded first. A view that failed is no longer
+ * heard, so a page that finishes after it is not reported loaded. destroy stops all of it.
  */
 package com.cyreno.mwx2.internal.mraid;
 
@@ -60,6 +61,7 @@ public abstract class MraidViewController<L extends MraidViewController.Listener
     {
         handler.removeCallbacks(failTimer);
         if (destroyed) return;
+        if (view != null) view.setListener(null);
         HttpUtil.fire(failUrl);
         if (listener != null) listener.onFailed(this);
     }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served by any registry): a banner's callbacks.
+ */
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+    void onAdExpanded(MaxAd ad);
+
+    void onAdCollapsed(MaxAd ad);
+}
