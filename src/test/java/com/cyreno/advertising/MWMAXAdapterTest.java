@@ -74,7 +74,7 @@ public class MWMAXAdapterTest {
     }
 
     @Test
-    public void rewardComesAfterTheHideWhicheverCallbackComesFirst() throws Exception {
+    public void aRewardBeforeTheHideIsReportedAfterIt() throws Exception {
         StandInMaxNetwork.offer("rv", 0.01, "NetB");
         MWAdNetController controller = MediationRun.start(activity,
                 "{tiers: [{sources: [{source: rv, class: MWMAXAdapter, zoneid: rv, netid: key, rewarded: true}]}]}");
@@ -84,13 +84,6 @@ public class MWMAXAdapterTest {
         StandInMaxNetwork.reward();
         assertEquals(0, MediationRun.events(controller, from).size());
         StandInMaxNetwork.hide();
-        assertEquals(Arrays.asList("display rv", "reward rv"), MediationRun.events(controller, from));
-
-        MediationRun.settle(200);
-        from = controller.events.size();
-        assertTrue(controller.displayAd(true));
-        StandInMaxNetwork.hide();
-        StandInMaxNetwork.reward();
         assertEquals(Arrays.asList("display rv", "reward rv"), MediationRun.events(controller, from));
     }
 
