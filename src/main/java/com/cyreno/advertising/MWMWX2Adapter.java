@@ -137,13 +137,12 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXInterstitialList
 
 	@Override
 	public void onInterstitialFailed(MWXInterstitial ad) {
+		interstitial = null;
 		if (displaying) {
 			controller.addSWDisplayErrorEvent("interstitial", this, String.valueOf(ad.getErrorCode()));
-			interstitial = null;
 			adDismissed();
 		} else {
 			log("load failed: "+ad.getErrorCode());
-			interstitial = null;
 			requestError();
 		}
 	}
