@@ -232,6 +232,12 @@ public class Example {
         View bannerAd = content.getChildAt(content.getChildCount() - 1);
         print("banner on screen", bannerAd);
         bannerAd.performClick();
+        // The game takes the banner off screen (its display is recorded), then asks for the next one.
+        controller.clearBanners();
+        print("banner on screen after clearBanners", bannerAd.getParent() != null);
+        controller.requestBanners();
+        settle(200);
+        print("banner on screen after requestBanners", bannerAd.getParent() != null);
         // The best offer shows first: a MAX bid, the MWX2 ad over its floor, a MAX waterfall ad, then the below-floor module.
         for (int shown = 0; shown < 4; shown++) {
             print("displayAd(false)", controller.displayAd(false));
@@ -249,6 +255,9 @@ public class Example {
         print("displayAd(true)", controller.displayAd(true));
         StandInMaxNetwork.reward();
         StandInMaxNetwork.hide();
+        // The player takes consent back.
+        controller.revokeConsent();
+        print("after revokeConsent", "consent obtained " + controller.consentObtained + ", MAX do not sell " + AppLovinPrivacySettings.doNotSell);
         for (HashMap<String, Object> event : controller.events) {
             print("mediation event", event);
         }
@@ -263,7 +272,7 @@ public class Example {
     /** The mediation layer's configuration: an interstitial, a rewarded, a banner and a bidder tier of MAX sources,
      * a source with no zone id, and a tier of MWX2 sources, three of them with floors above their ads' prices. */
     static final String MEDIATION_CONFIG = """
-        {"subjectToGDPR": false, "ccpa": "1YYN", "sounds": false, "mwxReduceCache": true, "belowFloor": {},
+        {"subjectToGDPR": false, "consentObtained": true, "ccpa": "1YNN", "sounds": false, "mwxReduceCache": true, "belowFloor": {},
          "tiers": [
           {"name": "interstitial", "sources": [
             {"source": "max-1", "class": "MWMAXAdapter", "zoneid": "max-inter-1", "netid": "sdk-key"},

@@ -152,6 +152,12 @@ public abstract class MWAdNetAdapter {
 	}
 
 	/**
+	 * The game took its consent back; the networks that keep consent override it.
+	 */
+	public void revokeConsent() {
+	}
+
+	/**
 	 * Drops a ready ad that is not worth keeping; the networks that can do so override it.
 	 */
 	public void expireCachedAd() {

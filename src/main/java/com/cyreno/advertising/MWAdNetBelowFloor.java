@@ -29,8 +29,8 @@ public class MWAdNetBelowFloor extends MWAdNetAdapter implements MWXInterstitial
      */
     private double newPrice=0;
     /**
-     * Copied from the handing adapter only on the rejection path, and then added to SW events by
-     * addInfoToSWEvent.
+     * The held ad's request ID, copied from the handing adapter with its ad, and added to SW events
+     * by addInfoToSWEvent.
      */
     private String mwxRequestID;
     
@@ -238,12 +238,15 @@ public class MWAdNetBelowFloor extends MWAdNetAdapter implements MWXInterstitial
             ad.setListener(null);
             ad.sendLoss("");
             ad.cleanup();
-            // The handing adapter's floor is swapped in only while the request event is recorded,
-            // so the event describes the rejected ad. sourceName and the floor are restored
-            // afterwards, but the two request IDs keep the copied values.
+            // The handing adapter's source, floor and request IDs are swapped in only while the
+            // request event is recorded, so the event describes the rejected ad; the held ad's
+            // are restored afterwards.
             String oldSource = sourceName;
             double oldFloor = priceFloor;
             String oldFloorStr = priceFloorString;
+            String oldMwxRequestID = mwxRequestID;
+            String oldAdRequestID = adRequestID;
+            sourceName = firstAdapter.sourceName;
             priceFloor = firstAdapter.priceFloor;
             priceFloorString = firstAdapter.priceFloorString;
             mwxRequestID = firstAdapter.mwxRequestID;			
@@ -252,6 +255,8 @@ public class MWAdNetBelowFloor extends MWAdNetAdapter implements MWXInterstitial
             sourceName = oldSource;
             priceFloor = oldFloor;
             priceFloorString = oldFloorStr;
+            mwxRequestID = oldMwxRequestID;
+            adRequestID = oldAdRequestID;
 			newPrice = 0;
             return;
         }
@@ -278,6 +283,8 @@ public class MWAdNetBelowFloor extends MWAdNetAdapter implements MWXInterstitial
         priceFloor = firstAdapter.priceFloor;
         priceFloorString = firstAdapter.priceFloorString;
 		adID = firstAdapter.adID;
+        mwxRequestID = firstAdapter.mwxRequestID;
+        adRequestID = firstAdapter.adRequestID;
         controller.addSWRequestEvent(false,"interstitial",this);
 	}
 

@@ -4,8 +4,10 @@
  * a source name, shared by the tiers that list it), sets its fields from the entry and calls
  * adapterInit, builds the tiers, starts each adapter's network once every adapter is initialized,
  * and then starts each tier's requests. displayAd shows the best ready ad of the interstitial
- * tiers and the below-floor module, or of the rewarded tiers; banners show as they load. What the
- * adapters report is recorded in events and logged.
+ * tiers and the below-floor module, or of the rewarded tiers; banners show as they load, until
+ * clearBanners takes them off and requestBanners asks for the next. revokeConsent tells each
+ * adapter that the game took its consent back. What the adapters report is recorded in events and
+ * logged.
  */
 package com.cyreno.advertising;
 
@@ -143,6 +145,28 @@ public class MWAdNetController {
 			return belowFloorModule.preDisplay(null);
 		}
 		return best != null && best.display();
+	}
+
+	/** The game took its consent back: every adapter's network is told. */
+	public void revokeConsent() {
+		consentObtained = false;
+		for (MWAdNetAdapter adapter : adapters.values()) {
+			adapter.revokeConsent();
+		}
+	}
+
+	/** Takes the banners off screen, each display recorded by its adapter. */
+	public void clearBanners() {
+		for (MWAdNetTier tier : bannerTiers) {
+			tier.clearBanner();
+		}
+	}
+
+	/** The banner tiers request again; each next banner goes on screen as it loads. */
+	public void requestBanners() {
+		for (MWAdNetTier tier : bannerTiers) {
+			tier.startRequests();
+		}
 	}
 
 	/** The best price in hand among the bidder tiers; a new bid must beat it. */

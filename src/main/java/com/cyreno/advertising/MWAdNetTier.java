@@ -4,8 +4,8 @@
  * sources in order and stops at the first that has an ad ready or a request under way; a source
  * that fails passes the turn to the next one, and after the sources the backfill is asked in order
  * unless noBackfillOnError. display shows the first ready source, and a banner goes on screen as
- * it loads. The session and daily caps stop requests and displays; the day's displays are kept in
- * shared preferences under the tier's name.
+ * it loads, until clearBanner takes it off. The session and daily caps stop requests and displays;
+ * the day's displays are kept in shared preferences under the tier's name.
  */
 package com.cyreno.advertising;
 
@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ public class MWAdNetTier {
 	protected int backfillPosition = -1;
 	/** The kind of ad the tier's sources give. */
 	protected boolean rewarded, banners;
+	/** The banner view the tier last put on screen, or refreshed there. */
+	protected View bannerView;
 
 	public MWAdNetTier(MWAdNetController controller, JSONObject config) {
 		this.controller = controller;
@@ -222,11 +225,19 @@ public class MWAdNetTier {
 		log("bannerLoaded source=" + adapter.sourceName);
 		adapter.requestInProgress = false;
 		currentAdapter = adapter;
-		View view = adapter.getBannerView();
+		View view = bannerView = adapter.getBannerView();
 		if (view != null && view.getParent() == null) {
 			controller.activity.addContentView(view, view.getLayoutParams());
 		}
 		controller.incNextSlot(MWAdNetController.AdTypes.BANNER);
+	}
+
+	/** Takes the banner off screen, and its adapter records the display; startRequests brings the next one. */
+	public void clearBanner() {
+		if (bannerView != null && bannerView.getParent() != null) {
+			((ViewGroup) bannerView.getParent()).removeView(bannerView);
+			currentAdapter.clearBanner();
+		}
 	}
 
 	public void bannerLoadFailed(MWAdNetAdapter adapter) {

@@ -2,8 +2,9 @@
  * A full-screen MWX2 ad. load asks the ad server through DefaultRequestHandler, by GET, or by POST
  * when bidder entries are given. A filled answer becomes the ready ad until it is shown or its
  * ttl runs out; showAd puts its HTML in a full-screen dialog and fires the impression tracker, a
- * link followed in it is a click, and closing the dialog dismisses the ad. sendWin and sendLoss
- * fire the answer's win and loss URLs.
+ * link followed in it is a click, and closing the dialog dismisses the ad. An ad that is not ready,
+ * or whose activity is finishing or destroyed, is not shown: its listener hears of the failure.
+ * sendWin and sendLoss fire the answer's win and loss URLs.
  */
 package com.cyreno.mwx2;
 
@@ -44,10 +45,11 @@ public class MWXInterstitial implements AdResponseHandler {
 	private final Runnable expire = new Runnable() {
 		@Override
 		public void run() {
-			ready = false;
+			// The listener hears of the expiry while the ad is still ready, so that it can price it.
 			if (listener != null) {
 				listener.onInterstitialExpired(MWXInterstitial.this);
 			}
+			ready = false;
 		}
 	};
 
@@ -115,14 +117,16 @@ public class MWXInterstitial implements AdResponseHandler {
 	}
 
 	public void showAd() {
-		if (!ready) {
+		// An ad cannot go on screen in an activity that is finishing or destroyed.
+		boolean showable = ready && !activity.isFinishing() && !activity.isDestroyed();
+		ready = false;
+		handler.removeCallbacks(expire);
+		if (!showable) {
 			if (listener != null) {
 				listener.onInterstitialFailed(this);
 			}
 			return;
 		}
-		ready = false;
-		handler.removeCallbacks(expire);
 		if (listener != null) {
 			listener.onInterstitialShow(this);
 		}

@@ -65,9 +65,12 @@ public class MWAdNetBelowFloorTest {
         assertEquals(1, served("GET /loss?id=low-1"));
         assertEquals(1, served("GET /loss?id=low-3"));
         assertTrue(server.requests.get(0).contains("\"postbid\":{\"floor\":1}"));
+        assertEquals(0.3, MediationRun.last(controller, "request", "l3").get("price"));
+        assertEquals("req-3", MediationRun.last(controller, "request", "l3").get("mwx_ad_request_id"));
 
         assertTrue(controller.displayAd(false));
         ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.displayAd(false));
         MediationRun.await(() -> served("GET /imp?id=low-2") > 0);
         assertTrue(server.requests.containsAll(Arrays.asList("GET /win?id=over", "GET /win?id=low-2", "GET /imp?id=low-2")));
@@ -75,7 +78,7 @@ public class MWAdNetBelowFloorTest {
     }
 
     @Test
-    public void theModuleRefusesHandOffsDuringItsShowAndReportsClickDismissFailureAndExpiry() throws Exception {
+    public void theModuleRefusesHandOffsDuringItsShowAndReportsClickDismissAndExpiry() throws Exception {
         server.prices.put("low", 0.5);
         MWAdNetController controller = MediationRun.start(activity,
                 "{belowFloor: {}, tiers: [{sources: [{source: l, class: MWMWX2Adapter, zoneid: low, floor: 1.0}]}]}");
@@ -86,6 +89,7 @@ public class MWAdNetBelowFloorTest {
         MediationRun.await(() -> served("GET /loss?id=low") > 0);
         assertEquals(1, served("GET /loss?id=low"));
         module.onInterstitialClicked(null);
+        assertEquals("req-1", MediationRun.last(controller, "click", "l").get("mwx_ad_request_id"));
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, MediationRun.last(controller, "display", "l").get("clicked"));
@@ -93,15 +97,29 @@ public class MWAdNetBelowFloorTest {
 
         controller.tiers.get(0).startRequests();
         MediationRun.await(module::isAdReady);
-        module.onInterstitialFailed(null);
-        assertFalse(module.isAdReady());
-        assertEquals("displayError l", MediationRun.events(controller, controller.events.size() - 1).get(0));
-
-        controller.tiers.get(0).startRequests();
-        MediationRun.await(module::isAdReady);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
         assertFalse(module.isAdReady());
         assertEquals("AD_EXPIRATION", MediationRun.last(controller, "expiration", "l").get("reason"));
+        assertEquals(0.5, MediationRun.last(controller, "expiration", "l").get("price"));
+    }
+
+    @Test
+    public void adsOfAFinishedActivityAreNotShownAndTheirDisplayErrorsAreReported() throws Exception {
+        server.prices.put("low", 0.5);
+        server.prices.put("over", 3.0);
+        MWAdNetController controller = MediationRun.start(activity, """
+            {belowFloor: {}, tiers: [{sources: [{source: l, class: MWMWX2Adapter, zoneid: low, floor: 1.0},
+                                                {source: o, class: MWMWX2Adapter, zoneid: over, floor: 1.0}]}]}""");
+        MediationRun.await(() -> controller.tiers.get(0).getAdPrice() > 0);
+        activity.finish();
+        int from = controller.events.size();
+        assertFalse(controller.displayAd(false));
+        assertFalse(controller.displayAd(false));
+        assertEquals(Arrays.asList("displayError o", "display o", "display l", "displayError l"), MediationRun.events(controller, from));
+        assertFalse(controller.belowFloorModule.isAdReady());
+        MediationRun.await(() -> served("GET /win?id=low") > 0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertFalse(server.requests.stream().anyMatch(request -> request.startsWith("GET /imp")));
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.cyreno.advertising;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.applovin.mediation.ads.MaxAdView;
@@ -33,12 +36,12 @@ public class MWMAXAdapterTest {
     }
 
     @Test
-    public void maxStartsOnceThenLoadsShowsAndReportsToTierAndController() throws Exception {
+    public void maxStartsOnceThenLoadsShowsReportsToTierAndControllerAndTakesConsentBack() throws Exception {
         StandInMaxNetwork.offer("inter-2", 0.002, "NetA");
         StandInMaxNetwork.offer("rv", 0.01, "NetB");
         StandInMaxNetwork.offer("banner", 0.0005, "NetA");
         MWAdNetController controller = MediationRun.start(activity, """
-            {tiers: [{sources: [{source: i1, class: MWMAXAdapter, zoneid: inter-1, netid: key},
+            {consentObtained: true, tiers: [{sources: [{source: i1, class: MWMAXAdapter, zoneid: inter-1, netid: key},
                                 {source: i2, class: MWMAXAdapter, zoneid: inter-2, netid: key}]},
                      {sources: [{source: rv, class: MWMAXAdapter, zoneid: rv, netid: key, rewarded: true}]},
                      {sources: [{source: b, class: MWMAXAdapter, zoneid: banner, netid: key, banners: true}]},
@@ -71,6 +74,11 @@ public class MWMAXAdapterTest {
         assertEquals(Arrays.asList("click b"), MediationRun.events(controller, from - 1).subList(0, 1));
         assertTrue(controller.tiers.get(0).requestInProgress);
         assertFalse(controller.displayAd(false));
+
+        controller.subjectToGDPR = true;
+        controller.revokeConsent();
+        assertFalse(controller.consentObtained);
+        assertEquals(Boolean.FALSE, AppLovinPrivacySettings.hasUserConsent);
     }
 
     @Test
@@ -106,6 +114,25 @@ public class MWMAXAdapterTest {
         controller.tiers.get(0).sources.get(1).adapter.refresh();
         MediationRun.settle(200);
         assertEquals(0, MediationRun.events(controller, from).size());
+    }
+
+    @Test
+    public void clearBannersRecordsTheDisplayAndRequestBannersPutsTheNextBannerOnScreen() throws Exception {
+        StandInMaxNetwork.offer("banner", 0.0005, "NetA");
+        MWAdNetController controller = MediationRun.start(activity,
+                "{tiers: [{sources: [{source: b, class: MWMAXAdapter, zoneid: banner, netid: key, banners: true}]}]}");
+        MediationRun.settle(4000);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View banner = content.getChildAt(0);
+        int from = controller.events.size();
+        controller.clearBanners();
+        controller.clearBanners();
+        assertNull(banner.getParent());
+        assertEquals(Arrays.asList("display b"), MediationRun.events(controller, from));
+        assertEquals("banner", MediationRun.last(controller, "display", "b").get("type"));
+        controller.requestBanners();
+        MediationRun.settle(200);
+        assertSame(content, banner.getParent());
     }
 
     @Test
