@@ -124,6 +124,10 @@ public class MWAdNetBidderTier extends MWAdNetTier {
         super.removeAdapter(adapter);
         if (currentAdapter == adapter) {
             currentAdapter = null;
+            // Leaves the list before the search, so that it cannot be chosen again.
+            if (otherSources != null && !otherActive) {
+                otherSources.remove(adapter);
+            }
             findHighestBidder(false);
         }
 		if (otherSources == null || otherSources.size()==0) {
@@ -132,13 +136,13 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		
         
         
-		// When a post-bid adapter leaves, the last-look adapter is released only if no remaining
+		// When a post-bid adapter leaves, the last-look adapter is released only if no other
 		// post-bid adapter still has lastLook at 0.
 		if (adapter.postBidDelay != 0 && lastLookAdapter != null) {
 			int check = 0;
 			while(check < otherSources.size()) {
 				MWAdNetAdapter test = otherSources.get(check);
-				if (test.postBidDelay != 0 && test.lastLook == 0) {
+				if (test != adapter && test.postBidDelay != 0 && test.lastLook == 0) {
 					break;
 				}
 				check++;
@@ -283,11 +287,12 @@ public class MWAdNetBidderTier extends MWAdNetTier {
                 }
             }
             // After 2.5 seconds the loop stops, which skips the last-look step and the removal of
-            // disabled adapters for this round.
+            // disabled adapters for this round; the answers already in are still checked.
             if (System.currentTimeMillis() - start > 2500) {
             	log("requestOtherAdapters time exceeded");
             	log("requests on "+requests+" of "+otherSources.size()+" ad sources, cached "+preCached);
 				otherActive = false;
+				checkAllRequestProcessed(null);
 				return;
             }
         }
@@ -326,8 +331,8 @@ public class MWAdNetBidderTier extends MWAdNetTier {
             findHighestBidder(false);
 		} catch (Throwable e) {
 		}
-		checkAllRequestProcessed(null);
         otherActive = false;
+		checkAllRequestProcessed(null);
         log("requestOtherAdapters time="+(System.currentTimeMillis()-start));
     	log("requests on "+requests+" of "+otherSources.size()+" ad sources, cached "+preCached);
 	}
@@ -339,9 +344,10 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		lastSourceDisplayed = null;
 		boolean displayed = false;
 		try {
-            // A missing or stale bidder triggers a new search; if none is found, the last enabled,
-            // ready source in the list is used.
+            // A missing or stale bidder is dropped and looked up again; if none is found, the last
+            // enabled, ready source in the list is used.
             if (currentAdapter == null || !currentAdapter.isAdReady()) {
+                currentAdapter = null;
                 findHighestBidder(false);
             }
             if (currentAdapter == null && otherSources != null) {

@@ -329,6 +329,12 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
 			rewardedAd.setExtraParameter("disable_auto_retries", "true");
 			rewardedAd.loadAd();
 		} else {
+			// The previous ad, loaded or failed, is destroyed before it is replaced.
+			if (interstitialAd != null) {
+				interstitialAd.setListener(null);
+				interstitialAd.setRequestListener(null);
+				interstitialAd.destroy();
+			}
 			interstitialAd = new MaxInterstitialAd(zoneID, activity);
 			interstitialAd.setListener(this);
 			interstitialAd.setRequestListener(this);
@@ -646,7 +652,10 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
 				controller.getHandler().removeCallbacks(GetBannerTask);
 			} catch (Throwable t) { }
 			try {
-				realGetBanner();
+				// If the SDK is still not initialized the retry reports the banner failed to the
+				// tier, and no further retry is scheduled here.
+				if (!realGetBanner() && activeTier != null)
+					activeTier.bannerLoadFailed(MWMAXAdapter.this);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -717,10 +726,12 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
 	public void clearBanner() {
 		try {
 			log("clearBanner");
-			// A display event is sent only if getBannerView has handed out a view.
+			// A display event is sent only if getBannerView has handed out a view since the last
+			// clear.
 			if (displayView != null) {
 				dismissTime = System.currentTimeMillis();
 				controller.adDisplayEvent(this);
+				displayView = null;
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

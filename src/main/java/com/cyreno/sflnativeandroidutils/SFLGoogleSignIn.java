@@ -28,7 +28,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SFLGoogleSignIn {
@@ -108,13 +108,14 @@ public class SFLGoogleSignIn {
             CredentialManager credentialManager = CredentialManager.create(context);
             // A new single-thread executor is created per attempt; the response callbacks below
             // run on it, so any follow-up attempt and the caller's final callback run on that
-            // background thread.
-            Executor executor = Executors.newSingleThreadExecutor();
+            // background thread. Each callback shuts it down, so its thread ends once it returns.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
             credentialManager.getCredentialAsync(context, request, cancellationSignal, executor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                 @Override
                 public void onResult(GetCredentialResponse getCredentialResponse) {
+                    executor.shutdown();
                     // Extract credential from the result returned by Credential Manager
                     Credential credential = getCredentialResponse.getCredential();
                     // Anything other than a custom credential of the Google ID token type is
@@ -141,6 +142,7 @@ public class SFLGoogleSignIn {
 
                 @Override
                 public void onError(GetCredentialException e) {
+                    executor.shutdown();
                     // The fixed marker text is produced only when neither filtering nor the Sign
                     // in with Google option was used, which in StartGoogleSignInFlow is only the
                     // second attempt; the flow compares this exact string to decide on a third

@@ -311,9 +311,9 @@ public class SFLUtils {
 
     /**
      * Checks in order: on API 30+ any bottom, left or right navigation-bar inset means true; on
-     * API 29+ any readable navigation_mode setting returns true whatever its value, while a
-     * missing one falls through; otherwise the app's display size is compared with the real screen
-     * size.
+     * API 29+ a navigation_mode setting of gesture navigation (2) returns false, while another or
+     * a missing one falls through; otherwise the app's display size is compared with the real
+     * screen size.
      */
     public static boolean IsSoftNavigationBar() {
 
@@ -337,7 +337,9 @@ public class SFLUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 int mode = Settings.Secure.getInt(GetContext().getContentResolver(), "navigation_mode");
-                return true;
+                if (mode == 2) {
+                    return false;
+                }
             }
             catch (Settings.SettingNotFoundException ignored) {}
             catch (Throwable t) {

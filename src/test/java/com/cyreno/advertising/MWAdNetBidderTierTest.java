@@ -2,6 +2,7 @@ package com.cyreno.advertising;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,72 @@ public class MWAdNetBidderTierTest {
             requests++;
             return true;
         }
+    }
+
+    /** A network that bids its entry's price as soon as it is asked, after its entry's delay; the test can take its ad back. */
+    public static class Bid extends MWAdNetAdapter {
+        boolean ready;
+
+        @Override
+        public boolean request() {
+            try {
+                Thread.sleep(adapterParams.optLong("delay"));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ready = true;
+            requestSuccess();
+            return true;
+        }
+
+        @Override
+        public boolean isAdReady() {
+            return ready;
+        }
+
+        @Override
+        public double getAdPrice() {
+            return adapterParams.optDouble("price", 0);
+        }
+
+        @Override
+        public boolean display() {
+            return ready;
+        }
+    }
+
+    @Test
+    public void aStaleOrRemovedBidderGivesWayToTheNextReadyBid() throws Exception {
+        MWAdNetController controller = MediationRun.start(activity, """
+            {tiers: [{select: B, sources: [{source: high, class: 'MWAdNetBidderTierTest$Bid', price: 5.0},
+                                           {source: low, class: 'MWAdNetBidderTierTest$Bid', price: 2.0},
+                                           {source: post, class: 'MWAdNetBidderTierTest$Bid', postBidDelay: 100},
+                                           {source: last, class: 'MWAdNetBidderTierTest$Bid', lastLook: 1}]}]}""");
+        MWAdNetBidderTier tier = (MWAdNetBidderTier) controller.tiers.get(0);
+        MWAdNetAdapter high = tier.otherSources.get(0);
+        assertSame(high, tier.currentAdapter);
+        ((Bid) high).ready = false;
+        assertTrue(tier.display());
+        assertEquals("low", tier.lastSourceDisplayed.sourceName);
+
+        ((Bid) high).ready = true;
+        tier.findHighestBidder(false);
+        tier.removeAdapter(high);
+        assertEquals("low", tier.currentAdapter.sourceName);
+
+        MWAdNetAdapter last = tier.lastLookAdapter;
+        tier.otherSources.get(1).disableAdapter();
+        assertNull(tier.lastLookAdapter);
+        assertEquals(0, last.lastLook);
+    }
+
+    @Test
+    public void aRequestRoundCutShortStillTellsTheControllerOnceEveryBidIsIn() throws Exception {
+        MWAdNetController controller = MediationRun.start(activity,
+                "{tiers: [{select: B, sources: [{source: slow, class: 'MWAdNetBidderTierTest$Bid', price: 1.0, delay: 2600}]}]}");
+        assertEquals(1, bidsIn());
+        controller.tiers.get(0).startRequests();
+        assertEquals(2, bidsIn());
     }
 
     @Test

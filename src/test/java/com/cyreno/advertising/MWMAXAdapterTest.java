@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,12 +128,34 @@ public class MWMAXAdapterTest {
         int from = controller.events.size();
         controller.clearBanners();
         controller.clearBanners();
+        controller.bannerTiers.get(0).sources.get(0).adapter.clearBanner();
         assertNull(banner.getParent());
         assertEquals(Arrays.asList("display b"), MediationRun.events(controller, from));
         assertEquals("banner", MediationRun.last(controller, "display", "b").get("type"));
         controller.requestBanners();
         MediationRun.settle(200);
         assertSame(content, banner.getParent());
+    }
+
+    @Test
+    public void aBannerAskedForBeforeTheSdkIsReadyFailsWhenItIsStillNotReadyAtTheRetry() throws Exception {
+        StandInMaxNetwork.offer("banner", 0.0005, "NetA");
+        MWAdNetController controller = MediationRun.start(activity,
+                "{tiers: [{sources: [{source: b, class: MWMAXAdapter, zoneid: banner, netid: key, banners: true}]}]}");
+        MediationRun.settle(4000);
+        MWAdNetTier tier = controller.bannerTiers.get(0);
+        Field initialized = MWMAXAdapter.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        try {
+            tier.startRequests();
+            assertTrue(tier.requestInProgress);
+            MediationRun.settle(2100);
+            assertFalse(tier.sources.get(0).adapter.requestInProgress);
+            assertFalse(tier.requestInProgress);
+        } finally {
+            initialized.set(null, true);
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -147,5 +148,23 @@ public class MWXInterstitialTest {
         MWXInterstitial interstitial = load("unit-j", null);
         japanese.stop(0);
         assertTrue(ad.equals(interstitial.getAdResponse().getResponse()));
+    }
+
+    @Test
+    public void aConnectionLostWhileTheAdIsReadFailsTheLoad() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("X-Adtype", "interstitial");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<p>half an ad".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        MWXSettings.adServerUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + cut.getAddress().getPort() + "/ad";
+        MWXInterstitial interstitial = load("unit-cut", null);
+        cut.stop(0);
+        assertEquals(MWXErrorCode.SERVER_ERROR, interstitial.getErrorCode());
+        assertTrue(!interstitial.isAdReady());
     }
 }

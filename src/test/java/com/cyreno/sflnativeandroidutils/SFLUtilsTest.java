@@ -113,8 +113,9 @@ public class SFLUtilsTest {
         assertTrue(SFLUtils.IsRunningOnChromeOS());
 
         assertFalse(SFLUtils.IsSoftNavigationBar());
+        // three-button mode on a device that shows no bar, as with hardware keys
         Settings.Secure.putInt(activity.getContentResolver(), "navigation_mode", 0);
-        assertTrue(SFLUtils.IsSoftNavigationBar());
+        assertFalse(SFLUtils.IsSoftNavigationBar());
 
         String insets = SFLUtils.GetWindowInsets();
         assertTrue(insets.startsWith("WindowInsets{"));

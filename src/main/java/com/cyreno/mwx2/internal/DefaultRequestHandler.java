@@ -328,9 +328,9 @@ public class DefaultRequestHandler extends AdRequestHandler {
 			}
 			
 			if (!sb.toString().isEmpty()) {
-				// Bodies of 200 or 201 characters are returned whole, while longer ones are cut to
+				// Bodies of up to 199 characters are returned whole, while longer ones are cut to
 				// 199; a 500-character body yields 199 characters.
-				if (sb.length() > 201) {
+				if (sb.length() > 199) {
 					return sb.toString().substring(0, 199);
 				} else {
 					return sb.toString();
@@ -347,7 +347,8 @@ public class DefaultRequestHandler extends AdRequestHandler {
 	/**
 	 * Fills the response only for status 200 with a response handler present. Any other status
 	 * gives SERVER_ERROR with that HTTP code, and a 200 without a handler leaves the response
-	 * unchanged. Exceptions are swallowed, so the caller gets whatever was set before the failure.
+	 * unchanged. An exception, such as a connection lost while the body is read, gives
+	 * SERVER_ERROR.
 	 */
 	private DefaultAdResponse processResponse(HttpURLConnection con, DefaultAdResponse response, String adType) {
 		
@@ -479,6 +480,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
 			}
 			
 		} catch (Throwable e) {
+			response.setErrorCode(MWXErrorCode.SERVER_ERROR);
 			e.printStackTrace();
 		}
 		

@@ -107,8 +107,8 @@ public class MWX2OMManager {
     private boolean thirdQuartileViewed = false;
     /**
      * isComplete blocks skips after completion, isPaused pairs each pause with one resume, and
-     * hasStarted lets a resume that arrives before any start send a start instead; only
-     * fireVideoEvent changes these three.
+     * hasStarted lets a resume that arrives before any start send a start instead; fireVideoEvent
+     * sets these three and endVideoSession resets them.
      */
     private boolean isComplete;
     private boolean isPaused;
@@ -367,8 +367,9 @@ public class MWX2OMManager {
     }
 
     /**
-     * Needs the session from createVideoSession; it resets per-session flags, starts watching
-     * settings, starts the session and only then sends the loaded event with vProps.
+     * Needs the session from createVideoSession; it resets per-session flags, starts the session,
+     * then watches settings in place of an earlier call's observer, and only then sends the loaded
+     * event with vProps.
      */
     void startVideoSession() {
         if (!isEnabled()) return;
@@ -377,6 +378,10 @@ public class MWX2OMManager {
             midpointViewed = false;
             thirdQuartileViewed = false;
             skipSent = false;
+            videoAdSession.start();
+            if (settingsContentObserver != null) {
+                context.getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
+            }
             settingsContentObserver = new SettingsContentObserver( new Handler());
             // With notifyForDescendants true, any change under system settings, volume included,
             // reaches the observer and is reported as a volume change.
@@ -384,7 +389,6 @@ public class MWX2OMManager {
                     android.provider.Settings.System.CONTENT_URI, true,
                     settingsContentObserver);
 
-            videoAdSession.start();
             fireVideoEvent(VideoEvent.AD_LOADED);
             logEvent("startVideoSession", true);
         } catch (Exception e) {
@@ -543,6 +547,9 @@ public class MWX2OMManager {
                 midpointViewed = false;
                 thirdQuartileViewed = false;
                 skipSent = false;
+                isComplete = false;
+                isPaused = false;
+                hasStarted = false;
                 context.getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
                 logEvent("endVideoSession", true);
             }
@@ -647,9 +654,11 @@ public class MWX2OMManager {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                // Each line keeps its line break, so that line comments end where they should.
                 for (String line; (line = reader.readLine()) != null; ) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                 }
+                reader.close();
                 return sb.toString();
 
             } catch (Exception e) {
@@ -657,6 +666,10 @@ public class MWX2OMManager {
                 // again.
                 Log.d("MBW", "Failed to download Omid JS", e);
                 return null;
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 

@@ -14,8 +14,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -203,5 +206,44 @@ public class BannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("failed"), events);
         assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    @Config(shadows = StandInWebRenderer.class)
+    public void aControllerMadeFromTheBannerViewExpandsAndOpensLinksInItsActivity() {
+        Banner banner = new Banner(activity, "banner-f");
+        activity.addContentView(banner, banner.getLayoutParams());
+        new MraidBannerViewController(banner, (ViewGroup) banner, listener).loadHtml("<p>ad</p>", server.adUrl(), null, 10000, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MraidView mraidView = (MraidView) banner.getChildAt(0);
+        adCall(mraidView.webView, "mraid://expand", true);
+        assertNotSame(banner, mraidView.getParent());
+        adCall(mraidView.webView, "mraid://close", false);
+        adCall(mraidView.webView, "market://details?id=game", true);
+        assertEquals("market://details?id=game", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(Arrays.asList("loaded", "expanded", "collapsed", "clicked"), events);
+    }
+
+    @Test
+    public void aVideoSessionWatchesTheVolumeSettingsOnlyWhileItRuns() {
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        MWX2OMManager noSession = new MWX2OMManager(activity);
+        noSession.setOmEnabled(true);
+        noSession.activate();
+        noSession.startVideoSession();
+        assertEquals(0, resolver.getContentObservers(Settings.System.CONTENT_URI).size());
+
+        MWX2OMManager.omidJS = "omid();";
+        MWX2OMManager om = new MWX2OMManager(activity);
+        om.setOmEnabled(true);
+        om.setAdType("video");
+        om.setVendorValues("{vendorKey: v, vendorURL: 'https://verify.example/v.js'}");
+        om.createVideoSession(new View(activity), null, "1.0");
+        MWX2OMManager.omidJS = null;
+        om.startVideoSession();
+        om.startVideoSession();
+        assertEquals(1, resolver.getContentObservers(Settings.System.CONTENT_URI).size());
+        om.endVideoSession();
+        assertEquals(0, resolver.getContentObservers(Settings.System.CONTENT_URI).size());
     }
 }

@@ -107,12 +107,11 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
     }
 
     /**
-     * Uses the parent's application context, not the parent view's own context, for every later
-     * call.
+     * Uses the parent view's own context, the hosting activity, for every later call.
      */
     public MraidBannerViewController(Banner banner, ViewGroup parent, MraidBannerListener listener)
     {
-        this(banner, parent.getContext().getApplicationContext(), listener);
+        this(banner, parent.getContext(), listener);
 
         viewGroup = parent;
     }
