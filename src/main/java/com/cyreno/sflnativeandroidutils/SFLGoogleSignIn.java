@@ -36,27 +36,26 @@ public class SFLGoogleSignIn {
      * The id of a Google ID token credential is the account's email; an empty error string marks
      * success.
      */
-    private static void OnSuccess(GoogleIdTokenCredential googleIdToken, SFLGoogleSignInCallbackInterface sflgsici) {
+    private static void OnSuccess(GoogleIdTokenCredential googleIdToken, SFLGoogleSignInCallbackInterface callback) {
         String email = googleIdToken.getId();
         String idToken = googleIdToken.getIdToken();
-        sflgsici.OnCallback(true, email, idToken, "");
+        callback.OnCallback(true, email, idToken, "");
     }
 
     /**
      * On failure the email and token are passed as empty strings rather than null, with only the
      * error text filled in.
      */
-    private static void OnAllAttemptsFailed(SFLGoogleSignInCallbackInterface sflgsici, String errorStr) {
-        sflgsici.OnCallback(false, "", "", errorStr);
+    private static void OnAllAttemptsFailed(SFLGoogleSignInCallbackInterface callback, String errorStr) {
+        callback.OnCallback(false, "", "", errorStr);
     }
 
     /**
-     * The type parameter names match java.lang.Boolean, the credential class and java.lang.String,
-     * so inside this interface they name the parameters, not those classes; the callers in this
-     * class bind them to exactly those types.
+     * The callers in this class bind the type parameters to Boolean, GoogleIdTokenCredential and
+     * String.
      */
-    private interface GetCredentialsCallbackInterface<Boolean, GoogleIdTokenCredential, String> {
-        void accept(Boolean success, GoogleIdTokenCredential googleIdToken, String errorStr);
+    private interface GetCredentialsCallbackInterface<S, C, E> {
+        void accept(S success, C googleIdToken, E errorStr);
     }
 
     /**
@@ -80,22 +79,18 @@ public class SFLGoogleSignIn {
             // in with Google option takes only the server client id (its two other arguments are
             // passed empty) and ignores both flags.
             if (!trySignInWithGoogleOption) {
-                GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
+                credentialOption = new GetGoogleIdOption.Builder()
                         .setFilterByAuthorizedAccounts(filterByAuthorizedAccounts)
                         .setServerClientId(serverClientId)
                         .setAutoSelectEnabled(autoSelectEnabled)
                         .build();
-
-                credentialOption = googleIdOption;
             }
             else {
-                GetSignInWithGoogleOption getSignInWithGoogleOption = new GetSignInWithGoogleOption(
+                credentialOption = new GetSignInWithGoogleOption(
                         serverClientId,
                         "",
                         ""
                 );
-
-                credentialOption = getSignInWithGoogleOption;
             }
 
             // Create the Credential Manager request
@@ -170,7 +165,7 @@ public class SFLGoogleSignIn {
      * leads to the unfiltered second attempt, and only the no-credential marker from that one
      * leads to the third; any other second-attempt error goes straight to the caller.
      */
-    public static void StartGoogleSignInFlow(String serverClientId, boolean onlyShowAlreadyLinkedAccounts, SFLGoogleSignInCallbackInterface sflgsici) {
+    public static void StartGoogleSignInFlow(String serverClientId, boolean onlyShowAlreadyLinkedAccounts, SFLGoogleSignInCallbackInterface callback) {
         boolean filterByAuthorizedAccounts = true;
         boolean trySignInWithGoogleOption = false;
 
@@ -181,7 +176,7 @@ public class SFLGoogleSignIn {
         AttemptToGetCredentials(filterByAuthorizedAccounts, trySignInWithGoogleOption, serverClientId, autoSelectEnabled, (success, googleIdToken, errorStr) -> {
             // Attempt one succeeded
             if (success) {
-                OnSuccess(googleIdToken, sflgsici);
+                OnSuccess(googleIdToken, callback);
                 return;
             }
 
@@ -189,7 +184,7 @@ public class SFLGoogleSignIn {
             else {
                 // If just showing authorized accounts, don't try to sign in to a new account if there are no accounts
                 if (onlyShowAlreadyLinkedAccounts) {
-                    OnAllAttemptsFailed(sflgsici, "Silent Login Failed");
+                    OnAllAttemptsFailed(callback, "Silent Login Failed");
                     return;
                 }
             }
@@ -201,7 +196,7 @@ public class SFLGoogleSignIn {
             AttemptToGetCredentials(false, false, serverClientId, false, (success2, googleIdToken2, errorStr2) -> {
 
                 if (success2) {
-                    OnSuccess(googleIdToken2, sflgsici);
+                    OnSuccess(googleIdToken2, callback);
                     return;
                 }
 
@@ -214,17 +209,17 @@ public class SFLGoogleSignIn {
                     AttemptToGetCredentials(false, true, serverClientId, false, (success3, googleIdToken3, errorStr3) -> {
 
                         if (success3) {
-                            OnSuccess(googleIdToken3, sflgsici);
+                            OnSuccess(googleIdToken3, callback);
                             return;
                         }
 
                         // Only the third attempt's error text reaches the caller; earlier errors
                         // are dropped.
-                        OnAllAttemptsFailed(sflgsici, errorStr3);
+                        OnAllAttemptsFailed(callback, errorStr3);
                     });
                 }
                 else {
-                    OnAllAttemptsFailed(sflgsici, errorStr2);
+                    OnAllAttemptsFailed(callback, errorStr2);
                     return;
                 }
 

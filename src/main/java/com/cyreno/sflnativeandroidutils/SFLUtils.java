@@ -202,8 +202,7 @@ public class SFLUtils {
     {
         try {
             byte[] data = Base64.decode(str, Base64.DEFAULT);
-            String result = new String(data, "UTF8");
-            return result;
+            return new String(data, "UTF8");
         }
         catch (Exception e) {
             Log.e(TAG, "Exception while decoding string from Unity: " + str, e);
@@ -219,8 +218,7 @@ public class SFLUtils {
     {
         try {
             byte[] data = str.getBytes("UTF8");
-            String result = Base64.encodeToString(data, Base64.DEFAULT);
-            return result;
+            return Base64.encodeToString(data, Base64.DEFAULT);
         }
         catch (Exception e) {
             Log.e(TAG, "Exception while encoding string for Unity: " + str, e);
@@ -231,8 +229,7 @@ public class SFLUtils {
     public static boolean IsDontKeepActivitiesOn() {
         ContentResolver resolver = GetContext().getApplicationContext().getContentResolver();
         // A missing setting counts as 0, meaning the "Don't keep activities" option is off.
-        boolean alwaysFinishOn = Settings.System.getInt(resolver, Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
-        return alwaysFinishOn;
+        return Settings.System.getInt(resolver, Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
     }
 
     public static boolean isDeviceGo() {
@@ -317,7 +314,7 @@ public class SFLUtils {
      */
     public static boolean IsSoftNavigationBar() {
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 WindowManager wm = ((WindowManager)GetContext().getSystemService(Context.WINDOW_SERVICE));
                 WindowMetrics windowMetrics = wm.getCurrentWindowMetrics();
@@ -330,7 +327,7 @@ public class SFLUtils {
 
             }
             catch (Throwable t) {
-                Log.e("SFLUtils", "Exception checking navigation bar insets", t);
+                Log.e(TAG, "Exception checking navigation bar insets", t);
             }
         }
 
@@ -343,7 +340,7 @@ public class SFLUtils {
             }
             catch (Settings.SettingNotFoundException ignored) {}
             catch (Throwable t) {
-                Log.e("SFLUtils", "Exception reading navigation_mode", t);
+                Log.e(TAG, "Exception reading navigation_mode", t);
             }
         }
 
@@ -357,7 +354,7 @@ public class SFLUtils {
             display.getRealSize(realSize);
         }
         catch (Throwable t) {
-            Log.e("SFLUtils", "Exception checking for navigation bar", t);
+            Log.e(TAG, "Exception checking for navigation bar", t);
         }
 
         // A smaller app area than the physical screen is taken as room used by a soft bar; if the
@@ -381,7 +378,7 @@ public class SFLUtils {
                 return true;
             }
         } catch (Exception ex) {
-            Log.e("SFLUtils", "Error checking from Chrome OS", ex);
+            Log.e(TAG, "Error checking from Chrome OS", ex);
         }
         return false;
     }
