@@ -48,17 +48,17 @@ public class MWAdNetBidderTier extends MWAdNetTier {
      * Detaches every adapter of the given tier, from backfill and sources alike, by clearing its
      * bidder flag and removing the tier from it.
      */
-    protected static void cleanupAdapters(MWAdNetTier cd) {
-        if (cd.backfill != null) {
-            for (MWAdNetAdapter a:cd.backfill) {
+    protected static void cleanupAdapters(MWAdNetTier tier) {
+        if (tier.backfill != null) {
+            for (MWAdNetAdapter a:tier.backfill) {
                 a.bidder = false;
-                a.removeTier(cd);
+                a.removeTier(tier);
             }
         }
-        if (cd.sources != null) {
-            for (MWTierSource s:cd.sources) {
+        if (tier.sources != null) {
+            for (MWTierSource s:tier.sources) {
                 s.adapter.bidder = false;
-                s.adapter.removeTier(cd);
+                s.adapter.removeTier(tier);
             }
         }
     }
@@ -244,7 +244,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
         }
 		int preCached = 0;
 		int requests = 0;
-        MWAdNetAdapter dirtyAdapter = null;
+        MWAdNetAdapter heldLastLookAdapter = null;
         for (MWAdNetAdapter adapter:otherSources) {
             if (adapter.enabled) {
                 // Only adapters without a ready ad, or ones marked last-look, get a request; ready
@@ -266,7 +266,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
                         } else {
                             // The last-look adapter is held back and handled after all the others;
                             // if several carry lastLook, the last one seen is kept.
-                            dirtyAdapter = adapter;
+                            heldLastLookAdapter = adapter;
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -298,18 +298,18 @@ public class MWAdNetBidderTier extends MWAdNetTier {
         }
         
         // Handle the last-look adapter after the other sources were requested
-        if (dirtyAdapter != null && postBidWaitCount == 0) {
-            if (dirtyAdapter.isAdReady()) {
-                if (dirtyAdapter.refreshOpt > 0) {
-                    dirtyAdapter.refresh();
-                    if (dirtyAdapter == currentAdapter) {
+        if (heldLastLookAdapter != null && postBidWaitCount == 0) {
+            if (heldLastLookAdapter.isAdReady()) {
+                if (heldLastLookAdapter.refreshOpt > 0) {
+                    heldLastLookAdapter.refresh();
+                    if (heldLastLookAdapter == currentAdapter) {
                         currentAdapter = null;
                     }
                 }            
             } else {
                 requests++;
                 try {
-                    dirtyAdapter.preRequest(this);
+                    heldLastLookAdapter.preRequest(this);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -426,12 +426,12 @@ public class MWAdNetBidderTier extends MWAdNetTier {
     }
     
     
-    void checkAllRequestProcessed(MWAdNetAdapter lastLook) {
+    void checkAllRequestProcessed(MWAdNetAdapter reportingAdapter) {
         try {
             // Nothing is reported while the request loop still runs, or when the reporting adapter
             // has a post-bid delay. Otherwise the tier is finished once no enabled source has a
             // request in flight without postBidSet.
-            if (otherActive || (lastLook != null && lastLook.postBidDelay > 0)) {
+            if (otherActive || (reportingAdapter != null && reportingAdapter.postBidDelay > 0)) {
                 return;
             }
             int i=0;
@@ -483,7 +483,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
             // The controller's fast ad gets the same price test when it is ready and not
             // displaying.
             if (controller.fastAd != null && controller.fastAd.isAdReady() && 
-                    !((MWAdNetAdapter)controller.fastAd).displaying) {
+                    !controller.fastAd.displaying) {
                 if (controller.fastAd.getAdPrice() < bestPrice) {
                      controller.fastAd.expireCachedAd();
                 }

@@ -274,7 +274,7 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
 			floor = priceFloor;
 		else {
 			if (postBidMargin > 0) {
-				floor = highest + (((double)postBidMargin / (double)100) * highest);
+				floor = highest + (((double)postBidMargin / 100) * highest);
 			} else
 				floor = highest + 0.01;
 		}
