@@ -91,7 +91,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
 			// The reply needs an X-Adtype header that is not "clear" and a status other than 204;
 			// anything else is NO_FILL. A status such as 500 with type "banner" still reaches
 			// processResponse, which marks it SERVER_ERROR with http code 500.
-			if (adType != null && !adType.equals("clear") && con.getResponseCode() != 204) {
+			if (adType != null && !adType.equals("clear") && con.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
 				if (adType.equals("rewarded_video")) {
 					response.setRewardedVideo(true);
 				}
@@ -259,9 +259,9 @@ public class DefaultRequestHandler extends AdRequestHandler {
 				String adType = con.getHeaderField("X-Adtype");
 				// The "clear" type is checked before the status code, so "clear" with status 500
 				// is still NO_FILL rather than SERVER_ERROR.
-				if ((adType != null && adType.equals("clear"))|| responseCode == 204) {
+				if ((adType != null && adType.equals("clear"))|| responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 					response.setErrorCode(MWXErrorCode.NO_FILL);
-				} else if (responseCode != 200) {
+				} else if (responseCode != HttpURLConnection.HTTP_OK) {
 					Log.e("MWX2", "http response code =" + responseCode);
 					response.setErrorCode(MWXErrorCode.SERVER_ERROR);
 					response.getErrorCode().setHttpCode(responseCode);
@@ -356,7 +356,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
 		
 		try {
 			
-			if (con.getResponseCode() == 200 && getResponseHandler() != null) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK && getResponseHandler() != null) {
 				String clickthroughUrl = con.getHeaderField("X-Clickthrough");
 				String impTrackerUrl = con.getHeaderField("X-Imptracker");
 				String mwx2TrackerUrl = con.getHeaderField("X-MWX-Tracker");
@@ -474,7 +474,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
 					// "lastdomain".
 					MWXContextualParamsUtil.setLastDomain(this.adType, clickthroughUrl);
 				}
-			} else if (con.getResponseCode() != 200) {
+			} else if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				response.setErrorCode(MWXErrorCode.SERVER_ERROR);
 				response.getErrorCode().setHttpCode(con.getResponseCode());
 			}

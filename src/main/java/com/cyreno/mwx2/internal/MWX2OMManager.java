@@ -434,11 +434,11 @@ public class MWX2OMManager {
      * Returns early when mediaEvents is null, so events sent before createVideoSession or after
      * endVideoSession are dropped.
      */
-    public void fireVideoEvent(VideoEvent video_event_id) {
+    public void fireVideoEvent(VideoEvent videoEvent) {
         if (!isEnabled()) return;
         if (mediaEvents == null) return;
         try {
-            switch (video_event_id) {
+            switch (videoEvent) {
                 case AD_LOADED:
                     if (adEvents != null) {
                         adEvents.loaded(vProps);
@@ -521,13 +521,13 @@ public class MWX2OMManager {
                     break;
 
                 default:
-                    Log.d(TAG, "Unexpected video event: " + video_event_id.getEventName());
+                    Log.d(TAG, "Unexpected video event: " + videoEvent.getEventName());
                     break;
             }
             // Success is logged even when a guard above suppressed the SDK call.
-            logEvent("fireVideoEvent: " + video_event_id.getEventName(), true);
+            logEvent("fireVideoEvent: " + videoEvent.getEventName(), true);
         } catch (Exception e) {
-            logEvent("fireVideoEvent: " + video_event_id.getEventName() + " : " + e.getMessage(), false);
+            logEvent("fireVideoEvent: " + videoEvent.getEventName() + " : " + e.getMessage(), false);
         }
     }
 

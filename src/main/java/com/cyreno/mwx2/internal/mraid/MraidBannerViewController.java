@@ -141,9 +141,6 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
         {
             if (destroyed) return;
 
-            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
-                    .getDefaultDisplay();
-
             ViewGroup.LayoutParams params = banner.getLayoutParams();
 
             // The frame is built from the banner's layout-param width and height as given.
@@ -581,16 +578,16 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
             }
 
             // Remember the current system UI visibility so it can be restored on close
-            final int systemUiVisibility = ((Activity) context).getWindow().
+            final int systemUiVisibility = a.getWindow().
                     getDecorView().getSystemUiVisibility();
             // Stored as a boxed Integer; restoreOriginalScreenState unboxes it with an Integer
             // cast.
             screenStates.put(ScreenState.SYSTEM_UI_VISIBILITY.getValue(), systemUiVisibility);
 
-            ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility( 0
+            a.getWindow().getDecorView().setSystemUiVisibility( 0
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -643,7 +640,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
         }
 
         if (screenStates.indexOfKey(ScreenState.SYSTEM_UI_VISIBILITY.getValue()) >= 0) {
-            ((Activity) context).getWindow().getDecorView().
+            a.getWindow().getDecorView().
                     setSystemUiVisibility((Integer) screenStates.get(ScreenState.SYSTEM_UI_VISIBILITY.getValue()));
         }
 
