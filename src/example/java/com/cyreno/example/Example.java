@@ -91,12 +91,12 @@ public class Example {
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();
 
-        // 1. country code and user agent
+        // Country code and user agent
         print("GetUserCountryCode", SFLUtils.GetUserCountryCode());
         print("GetUserCountryCode(true)", SFLUtils.GetUserCountryCode(true));
         print("GetUserAgentString", SFLUtils.GetUserAgentString());
 
-        // 2. settings pages
+        // Settings pages
         SFLUtils.OpenAppSettingsPage();
         SFLUtils.OpenAppNotificationsPage();
         SFLUtils.OpenDeveloperOptionsScreen();
@@ -105,22 +105,22 @@ public class Example {
             print("started activity", started);
         }
 
-        // 3. permissions and target SDK
+        // Permissions and target SDK
         print("HasPermission(INTERNET)", SFLUtils.HasPermission("android.permission.INTERNET"));
         print("HasPermission(CAMERA)", SFLUtils.HasPermission("android.permission.CAMERA"));
         print("ShouldAskForPermission(CAMERA)", SFLUtils.ShouldAskForPermission("android.permission.CAMERA"));
         print("GetTargetSDKVersion", SFLUtils.GetTargetSDKVersion());
 
-        // 4. image sizing
+        // Image sizing
         print("RoundUpToNextPowerOf2(5)", SFLUtils.RoundUpToNextPowerOf2(5));
         print("GetResampleFactor(1000, 300)", SFLUtils.GetResampleFactor(1000, 300));
 
-        // 5. Base64 exchange with Unity
+        // Base64 exchange with Unity
         String encoded = SFLUtils.EncodeStringForUnity("Grüße");
         print("EncodeStringForUnity(Grüße)", encoded.trim());
         print("DecodeStringFromUnity", SFLUtils.DecodeStringFromUnity(encoded));
 
-        // 6. shared preferences
+        // Shared preferences
         SFLUtils.GetSharedPreferences("game").edit().putString("name", "Ann").commit();
         print("GetSharedPreferencesStringSanitized", SFLUtils.GetSharedPreferencesStringSanitized("game", "name").trim());
         SFLUtils.ClearSharedPreferences("game");
@@ -128,14 +128,14 @@ public class Example {
         SFLUtils.SetDefaultSharedPreferencesString("level", "7");
         SFLUtils.ClearDefaultSharedPreferences();
 
-        // 7. device facts
+        // Device facts
         print("IsDontKeepActivitiesOn", SFLUtils.IsDontKeepActivitiesOn());
         print("isDeviceGo", SFLUtils.isDeviceGo());
         print("IsSoftNavigationBar", SFLUtils.IsSoftNavigationBar());
         print("IsRunningOnChromeOS", SFLUtils.IsRunningOnChromeOS());
         print("GetWindowInsets", SFLUtils.GetWindowInsets());
 
-        // 8. advertising ids
+        // Advertising ids
         Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "amazon-ad-id");
         print("GetAmazonAdvertisingID", SFLUtils.GetAmazonAdvertisingID());
         print("GetAmazonLimitAdTrackingPreference", SFLUtils.GetAmazonLimitAdTrackingPreference());
@@ -145,14 +145,14 @@ public class Example {
         print("GetDeviceAdvertisingId", SFLUtils.GetDeviceAdvertisingId());
         print("IsLimitAdTrackingEnabled", SFLUtils.IsLimitAdTrackingEnabled());
 
-        // 9. deliberate crash
+        // Deliberate crash
         try {
             SFLUtils.DebugCrashApp();
         } catch (ArrayIndexOutOfBoundsException e) {
             print("DebugCrashApp", e);
         }
     
-        // 10, 11. Google sign-in and sign-out (no account, then one on the device)
+        // Google sign-in and sign-out (no account, then one on the device)
         sent = UnityPlayer.messages.size();
         SFLGoogleSignIn.StartGoogleSignInFlow("client-id.apps.example", false, SIGN_IN_TO_UNITY);
         print("sign-in, no account", awaitMessage(sent + 1));
@@ -163,7 +163,7 @@ public class Example {
         SFLGoogleSignIn.StartGoogleSignInFlow("client-id.apps.example", true, SIGN_IN_TO_UNITY);
         print("silent sign-in after sign-out", awaitMessage(sent + 3));
     
-        // 15, 16. MWX2 interstitials from the stand-in ad server: by GET, by POST with bidder info, no fill, server error
+        // MWX2 interstitials from the stand-in ad server: by GET, by POST with bidder info, no fill, server error
         StandInAdServer server = new StandInAdServer();
         MWXSettings.adServerUrl = server.adUrl();
         MWXSettings.tcfString = "CPtcf";
@@ -182,7 +182,7 @@ public class Example {
                 interstitial.sendWin("1.5", "max");
             }
         }
-        // 17, 18. MRAID banners from the stand-in ad server, with their OM session; the ad's mraid calls and the player's touches are played here
+        // MRAID banners from the stand-in ad server, with their OM session; the ad's mraid calls and the player's touches are played here
         Banner banner = new Banner(activity, "banner-1");
         activity.addContentView(banner, banner.getLayoutParams());
         banner.setListener(PRINTING_BANNER_LISTENER);
@@ -206,7 +206,7 @@ public class Example {
         empty.load();
         awaitBanner(empty);
 
-        // 12-14. the mediation layer: MAX in normal tiers (interstitial, rewarded, banner) and in a bidder tier,
+        // The mediation layer: MAX in normal tiers (interstitial, rewarded, banner) and in a bidder tier,
         // MWX2 sources under and over their floors, and the below-floor module; the player's clicks and closes are played here
         StandInMaxNetwork.offer("max-inter-2", 0.002, "NetworkA");
         StandInMaxNetwork.offer("max-rewarded", 0.01, "NetworkB");
