@@ -199,7 +199,7 @@ public final class DefaultAdResponse implements AdResponse {
     }
 
     @Override
-    public void setMWX2AdTimeout(String mwx2AdTimeout, MWXContextualParamsUtil.AdType isBanner) {
+    public void setMWX2AdTimeout(String mwx2AdTimeout, MWXContextualParamsUtil.AdType adType) {
         try {
             // A null input makes parseLong throw NumberFormatException, so it ends in the per-type
             // default in the catch below.
@@ -214,7 +214,7 @@ public final class DefaultAdResponse implements AdResponse {
             // Zero or negative input, such as "0" or "-3", takes the per-type default: 25000 for
             // MWX_BANNER, and 55000 for any other AdType, including null.
             if (this.mwx2AdTimeout <= 0) {
-                if (isBanner == MWXContextualParamsUtil.AdType.MWX_BANNER) {
+                if (adType == MWXContextualParamsUtil.AdType.MWX_BANNER) {
                     this.mwx2AdTimeout = DEFAULT_AD_TIMEOUT_BANNER;
                 } else {
                     this.mwx2AdTimeout = DEFAULT_AD_TIMEOUT;
@@ -223,7 +223,7 @@ public final class DefaultAdResponse implements AdResponse {
 
         } catch (NumberFormatException nfe) {
             // Unparsable or null text gets the same per-type default as a non-positive number.
-            if (isBanner == MWXContextualParamsUtil.AdType.MWX_BANNER) {
+            if (adType == MWXContextualParamsUtil.AdType.MWX_BANNER) {
                 this.mwx2AdTimeout = DEFAULT_AD_TIMEOUT_BANNER;
             } else {
                 this.mwx2AdTimeout = DEFAULT_AD_TIMEOUT;
